@@ -1,0 +1,6 @@
+package com.android.semsoundtrigger;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.samsung.wakeup.settings;
+
+public final class R {
+
+    private R() {
+    }
+}
