@@ -22,7 +22,7 @@ class PlaybackPublisher extends AudioManager.AudioPlaybackCallback implements Au
 
         // The callback fires only on changes, so the current state is published once through the
         // chain to give listeners an initial value.
-        MessageChain.DEFAULT.thenRunInChain(() -> publish(mAudioManager.getActivePlaybackConfigurations()));
+        MessageChain.defaultChain.thenRunInChain(() -> publish(mAudioManager.getActivePlaybackConfigurations()));
     }
 
     private void publish(List<AudioPlaybackConfiguration> list) {

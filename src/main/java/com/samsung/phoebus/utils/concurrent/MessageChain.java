@@ -10,7 +10,7 @@ public interface MessageChain {
     /**
      * Shared chain, built when the interface is first initialized.
      */
-    MessageChain c = MessageChain.create();
+    MessageChain defaultChain = MessageChain.create();
 
     static MessageChain create(Executor executor) {
         return new MessageChainImpl(executor);
