@@ -25,8 +25,8 @@ public class PlaybackConfiguration {
      */
     public boolean isMediaPlaying() {
         return mList.stream()
-                .filter(c -> c.semGetClientPid() != Process.myPid())
-                .map(AudioPlaybackConfiguration::semGetPlayerState)
+                .filter(c -> c.getClientPid() != Process.myPid())
+                .map(AudioPlaybackConfiguration::getPlayerState)
                 .anyMatch(integer -> integer == AudioPlaybackConfiguration.PLAYER_STATE_STARTED);
     }
 
@@ -35,6 +35,6 @@ public class PlaybackConfiguration {
     }
 
     private void printSummary(AudioPlaybackConfiguration c) {
-        LogDog.d("Playback", "usage ", c.getAudioAttributes().getUsage(), " pid : ", c.semGetClientPid(), " state ", c.semGetPlayerState());
+        LogDog.d("Playback", "usage ", c.getAudioAttributes().getUsage(), " pid : ", c.getClientPid(), " state ", c.getPlayerState());
     }
 }

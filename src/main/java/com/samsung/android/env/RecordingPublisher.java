@@ -34,11 +34,9 @@ class RecordingPublisher extends AudioManager.AudioRecordingCallback implements 
             // Entries with no audio device are skipped, and each remaining device prints one line.
             list.stream().map(AudioRecordingConfiguration::getAudioDevice)
                     .filter(Objects::nonNull)
-                    .map(info -> info.getProductName() + ":" + info.semGetAddress() + "/" + info.getId() + "/" + info.getType() + "/" + info.semGetInternalType() + " Rec")
+                    .map(info -> info.getProductName() + ":" + info.getAddress() + "/" + info.getId() + "/" + info.getType() + "/" + info.getInternalType() + " Rec")
                     .forEach(System.out::println);
         }
-
-        mAudioManager.semGetAudioFocusedPackageName();
     }
 
     @Override
