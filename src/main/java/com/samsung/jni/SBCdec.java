@@ -74,7 +74,7 @@ public class SBCdec {
 
     private Boolean sending(Boolean b) {
         if (b == true) {
-            ByteArrayInputStream reader = null;
+            InputStream reader = null;
             synchronized (TAG) {
                 try {
                     // the list may have been cleared by release() before this task runs
