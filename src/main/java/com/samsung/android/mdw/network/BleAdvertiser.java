@@ -396,7 +396,7 @@ public class BleAdvertiser {
         }
 
         //check system advertising is enabled
-        boolean bleEnabled = mBluetoothAdapter.semIsBleEnabled();
+        boolean bleEnabled = mBluetoothAdapter.isLeEnabled();
         MdwBtLog.d(TAG, "bleEnabled : " + bleEnabled);
         if(!bleEnabled){
             MdwLog.e(TAG, "system is not enabled anyway");

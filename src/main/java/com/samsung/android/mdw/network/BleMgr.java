@@ -525,10 +525,10 @@ public class BleMgr  extends IContextManager implements
     boolean systemBleEnabled = false;
     boolean airPlaneModeEnabled = true;
     int adapterState  = BluetoothAdapter.STATE_OFF;
-    // The defaults assume airplane mode on and the adapter off. semIsBleEnabled is called first,
+    // The defaults assume airplane mode on and the adapter off. isLeEnabled is called first,
     // so a null default adapter throws before either value is read, and the method returns false.
     try {
-      systemBleEnabled = BluetoothAdapter.getDefaultAdapter().semIsBleEnabled();
+      systemBleEnabled = BluetoothAdapter.getDefaultAdapter().isLeEnabled();
       airPlaneModeEnabled = getAirplaneModeEnabled();
       adapterState = BluetoothAdapter.getDefaultAdapter().getState();
       if (!systemBleEnabled) {
@@ -551,7 +551,7 @@ public class BleMgr  extends IContextManager implements
 
     MdwLog.e(TAG, "mBackgroundBleEnabled: " + mBackgroundBleEnabled);
     try {
-      mBackgroundBleEnabled = BluetoothAdapter.getDefaultAdapter().semSetStandAloneBleMode(true);
+      mBackgroundBleEnabled = BluetoothAdapter.getDefaultAdapter().enableBLE();
       MdwLog.d(TAG, "Result BackgroundBleEnabled: " + mBackgroundBleEnabled);
       if (mBackgroundBleEnabled == false) {
         MdwLog.e(TAG, "B::Sem - Failed to enable ble");

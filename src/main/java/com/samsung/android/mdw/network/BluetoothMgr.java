@@ -49,7 +49,7 @@ public class BluetoothMgr extends IContextManager implements BtBroadcastReceiver
             if(mBluetoothAdapter.isEnabled()) {
                 _enableSasMgr();
 
-                boolean bleState = mBluetoothAdapter.semIsBleEnabled();
+                boolean bleState = mBluetoothAdapter.isLeEnabled();
                 MdwLog.e(TAG, "bleState : " + bleState);
             }
         }
