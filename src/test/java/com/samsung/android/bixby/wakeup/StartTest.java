@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.samsung.android.Waits;
 import com.samsung.android.voicewakeup.setting.SettingChanged;
 import com.samsung.android.wakeup.BootCompletedReceiver;
 import com.samsung.phoebus.event.EventDispatcher;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * J1 and J2: the app starts through its Hilt component, and BOOT_COMPLETED refreshes detection.
@@ -29,32 +29,24 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     static int receiverState(Context app) {
         return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootCompletedReceiver.class));
     }
 
     @Test
-    public void appStartsThroughHiltAndRefreshesThenBootStartsDetection() throws InterruptedException {
+    public void appStartsThroughHiltAndRefreshesThenBootStartsDetection() {
         WakeUpApp app = (WakeUpApp) RuntimeEnvironment.getApplication();
         // J1: injected from the component; REFRESH with wake-up off stops detection
         assertSame(EventDispatcher.getDefault(), app.mainEventDispatcher);
         assertSame(app.mainExceptionHandler, Thread.getDefaultUncaughtExceptionHandler());
-        await(() -> receiverState(app) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        Waits.until(() -> receiverState(app) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
         assertEquals(-1L, BootCompletedReceiver.sinceBoot());
 
         // J2: with wake-up on, BOOT_COMPLETED refreshes and detection starts
         SettingChanged.sSetting.edit().putBoolean("isWakeUpEnabled", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> receiverState(app) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        Waits.until(() -> receiverState(app) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("samsung.service.KeepAlive", started.getAction());
         long since = BootCompletedReceiver.sinceBoot();
