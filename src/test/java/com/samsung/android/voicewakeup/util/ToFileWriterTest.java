@@ -2,6 +2,7 @@ package com.samsung.android.voicewakeup.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class ToFileWriterTest {
 
         File[] files = RuntimeEnvironment.getApplication().getExternalFilesDir("data").listFiles();
         assertEquals(1, files.length);
-        assertEquals(true, files[0].getName().startsWith("Limit@"));
+        assertTrue(files[0].getName().startsWith("Limit@"));
         assertEquals(1000, files[0].length());
     }
 }

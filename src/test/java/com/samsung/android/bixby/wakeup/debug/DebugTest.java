@@ -1,7 +1,7 @@
 package com.samsung.android.bixby.wakeup.debug;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -52,9 +52,9 @@ public class DebugTest {
         File dir = app.getExternalFilesDir("data");
         Waits.until(() -> dir.listFiles().length == 1 && dir.listFiles()[0].length() == heard.length);
         File saved = dir.listFiles()[0];
-        assertEquals(true, saved.getName().startsWith("AutoSaver@"));
-        assertEquals(true, logged("DebugSummary", "recv detector "));
-        assertEquals(true, logged("DebugSummary", "start monitoring "));
+        assertTrue(saved.getName().startsWith("AutoSaver@"));
+        assertTrue(logged("DebugSummary", "recv detector "));
+        assertTrue(logged("DebugSummary", "start monitoring "));
 
         order.close();
         Waits.until(() -> logged("DebugAutoSaver", "finish") && logged("DebugSummary", "stop monitoring "));
