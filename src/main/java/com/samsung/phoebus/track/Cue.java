@@ -41,18 +41,6 @@ public class Cue implements Parcelable {
         mValue = in.readString();
     }
 
-    public int getStart() {
-        return mStart;
-    }
-
-    public int getEnd() {
-        return mEnd;
-    }
-
-    public String getValue() {
-        return mValue;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mStart);
