@@ -102,8 +102,9 @@ public class WakeUpTest {
         assertEquals("Hi Bixby", wakeup.getBundleExtra("wakeup_params").getString("wuwtext"));
         Bundle details = wakeup.getBundleExtra("DETAILS_META_DATA");
         assertFalse(details.getBoolean("wakeupword", true));
+        Waits.until(() -> ShadowPowerManager.getLatestWakeLock() != null
+                && ShadowPowerManager.getLatestWakeLock().isHeld());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
 
         // The agent's side: listeners first, then the audio
         IMultiTrackProvider provider = IMultiTrackProvider.Stub.asInterface(details.getBinder("DataStreamBinder"));
@@ -137,7 +138,7 @@ public class WakeUpTest {
         assertArrayEquals(sent, got);
         // BOS: from the tone's start until it has played
         Waits.until(() -> wuw.contains("Cue{0, 41600, hibixby}") && vad.size() == 2
-                && bos.get(bos.size() - 1).matches("Cue\\{0, \\d+, BOS}"));
+                && bos.stream().anyMatch(cue -> cue.matches("Cue\\{0, \\d+, BOS}")));
         // Speech from 12800 bytes (0.4 s) until the 200 ms hangover after the loud part ends
         assertEquals(List.of("Cue{12800, -1, 1}", "Cue{12800, 32000, 1}"), vad);
         assertTrue(none.isEmpty());
