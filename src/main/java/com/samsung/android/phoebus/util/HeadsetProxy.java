@@ -55,7 +55,6 @@ public class HeadsetProxy extends Observable {
     private static void scanProxy() {
         // get profile proxy for bluetooth headset
         PhLog.i(TAG, "get BluetoothHeadset Proxy ");
-        registerReceiver();
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(
                 GlobalConstant.getGlobalContext(), mProxyListener, BluetoothProfile.HEADSET);
     }
