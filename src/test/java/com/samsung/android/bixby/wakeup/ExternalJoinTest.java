@@ -77,6 +77,7 @@ public class ExternalJoinTest {
         assertSame(buds, attach.getId());
         assertTrue(((EnvChanged) events.get(1)).get(ExternalDevice.class).isConnected());
         assertTrue(!((EnvChanged) events.get(3)).get(ExternalDevice.class).isConnected());
+        assertTrue(ShadowLog.getLogsForTag("MdwVerifier").stream().anyMatch(l -> l.msg.startsWith("notifytrue")));
         assertTrue(ShadowLog.getLogsForTag("MdwVerifier").stream().anyMatch(l -> l.msg.startsWith("notifyfalse")));
     }
 }
