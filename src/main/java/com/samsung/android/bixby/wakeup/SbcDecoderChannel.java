@@ -61,7 +61,6 @@ class SbcDecoderChannel implements ByteChannel {
     public void close() throws IOException {
         LogDog.i(TAG, "close");
         mOpen = false;
-        mDecoder.release();
     }
 
     private void decoded(byte[] data) {
