@@ -1,7 +1,6 @@
 package com.samsung.android.mdw.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -115,6 +114,6 @@ public class LinkMessagesTest {
             assertEquals(DefResult.Type.WonForced, thanos.getResult());
             assertTrue(thanos.asThanos(DefThanos.Mode.WearableAwaken));
         }
-        assertFalse(mThanos.get(0).getTsDspAwaken() == 0);
+        assertTrue(mThanos.get(0).getTsDspAwaken() > 0);
     }
 }
