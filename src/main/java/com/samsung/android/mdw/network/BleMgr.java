@@ -933,6 +933,10 @@ public class BleMgr  extends IContextManager implements
     // This throws if there is no default adapter, since the adapter is dereferenced without a
     // check.
     mState = BluetoothAdapter.getDefaultAdapter().getState();
+    // With Bluetooth already on no STATE_ON broadcast follows, so the GATT server starts here.
+    if (mState == BluetoothAdapter.STATE_ON) {
+      enableGattServer();
+    }
 
     mAirPlaneModeBroadcastReceiver = new AirPlaneModeBroadcastReceiver(this);
     IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);

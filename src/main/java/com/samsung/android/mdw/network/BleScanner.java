@@ -16,6 +16,7 @@ import com.samsung.android.mdw.util.log.MdwLog;
 import com.samsung.android.mdw.util.log.debug.MdwBtLog;
 import com.samsung.android.mdw.util.log.debug.MdwDebugLog;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -329,8 +330,17 @@ public class BleScanner {
                                     }
 
                                     // Same manufacturer id as the scan filter. The two must match
-                                    // or nothing gets through.
-                                    byte[] data = scanRecord.getManufacturerSpecificData(117);
+                                    // or nothing gets through. A message of 20 or more chars comes
+                                    // in the advert and the scan response, both under this id, and
+                                    // ScanRecord keeps only the last, so the raw record is joined.
+                                    ByteArrayOutputStream joined = new ByteArrayOutputStream();
+                                    byte[] raw = scanRecord.getBytes();
+                                    for (int at = 0; at + 3 < raw.length && raw[at] > 0; at += raw[at] + 1) {
+                                        if (raw[at] >= 3 && raw[at + 1] == (byte) 0xFF && raw[at + 2] == 117 && raw[at + 3] == 0) {
+                                            joined.write(raw, at + 4, Math.min(raw[at] - 3, raw.length - at - 4));
+                                        }
+                                    }
+                                    byte[] data = (joined.size() > 0) ? joined.toByteArray() : null;
                                     if (data != null) {
                                         tmp = new String(data, StandardCharsets.UTF_8);
                                         // Every "!" is removed, not just trailing ones; "MD:a!b!"

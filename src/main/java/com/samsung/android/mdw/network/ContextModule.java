@@ -109,8 +109,8 @@ public class ContextModule extends ContextAdapter implements IContextModule {
 
         if (mBleMgr == null) {
             mBleMgr = new BleMgr(this);
-            mBleMgr.init();
         }
+        mBleMgr.init();
 
         if (mPeerMgr == null) {
             mPeerMgr = new PeerMgr(this);
@@ -182,7 +182,7 @@ public class ContextModule extends ContextAdapter implements IContextModule {
 
     /**
      * Runs on each session start; a null manager is skipped. DebugMgr is initialised again before
-     * loadAll().
+     * loadAll(). BLE advertises its GATT server and connects to the peers' GATT servers it found.
      */
     public void sessionStarted() {
         if (mDebugMgr != null) {
@@ -196,6 +196,7 @@ public class ContextModule extends ContextAdapter implements IContextModule {
 
         if (mBleMgr != null) {
             mBleMgr.requestGattConnectAdv();
+            mBleMgr.connectPeers();
         }
     }
 
