@@ -313,11 +313,12 @@ public class DebugMgr extends IManager {
         // Session start time marking
         this.getMdw().getConfig().setDbgSessionStartTIme(Long.toString(System.currentTimeMillis()));
 
+        // The loaders read the folder flag, so it is updated first
+        updateDebugFolderEnabled();
+
         boolean done = ( loadConfigure()
                 & loadCamouflage()
                 & loadEnvironment() );
-
-        updateDebugFolderEnabled();
 
         // Configure tcp, udp value
         this.getMdw().getConfig().setDbgTcpEnabled(isTcpEnabled());

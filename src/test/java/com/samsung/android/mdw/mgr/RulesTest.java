@@ -2,14 +2,17 @@ package com.samsung.android.mdw.mgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.samsung.android.mdw.compete.tool.json.JsonComposer;
 import com.samsung.android.mdw.compete.tool.json.JsonComposerParam;
 import com.samsung.android.mdw.compete.tool.json.JsonParser;
 import com.samsung.android.mdw.def.DefDevice;
+import com.samsung.android.mdw.def.DefResult;
 import com.samsung.android.mdw.def.DefScoreType;
 import com.samsung.android.mdw.def.DefThanos;
 import com.samsung.android.mdw.misc.Competitor;
+import com.samsung.android.mdw.network.parser.AdvertiseParser;
 import com.samsung.android.wakeup.verifier.MdwManager;
 
 import org.junit.Test;
@@ -20,7 +23,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * The rules the rounds rest on: who wins a resolution, and the JSON that carries competitors.
+ * The rules the rounds rest on: who wins a resolution, the JSON that carries competitors and the
+ * BLE advert that carries a peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -69,5 +73,23 @@ public class RulesTest {
         assertEquals(DefDevice.Type.Wearable, back.getDeviceType());
         assertEquals(42.5f, back.getSpeechPower(), 0f);
         assertEquals(1_700_000_000_000L, back.getTsDspAwaken());
+    }
+
+    @Test
+    public void peerAdvertFieldsAndAdvertCutOnAir() {
+        AdvertiseParser phone = new AdvertiseParser("S:41.5#D:pe00001#K:1700000000000#R:L#P:81#");
+        assertEquals("pe00001", phone.getDeviceUid());
+        assertEquals(41.5, phone.getScore(), 0);
+        assertEquals(41.5f, phone.getSpeechPower(), 0f);
+        assertEquals(1_700_000_000_000L, phone.getAwaken());
+        assertEquals(DefResult.Type.Lost, phone.getResult());
+        assertEquals(DefDevice.Type.Phone, phone.getDeviceType());
+
+        // only the whole fields of a cut message count; a '@' id is a speaker with a GATT server
+        AdvertiseParser cut = new AdvertiseParser("D:@spk01#K:12#S:0.");
+        assertEquals(0, cut.getScore(), 0);
+        assertEquals(12L, cut.getAwaken());
+        assertEquals(DefDevice.Type.Speaker, cut.getDeviceType());
+        assertTrue(cut.getGattServerEnabled());
     }
 }
