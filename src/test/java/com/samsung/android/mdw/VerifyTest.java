@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.samsung.android.Waits;
 import com.samsung.android.audio.AudioTrack;
 import com.samsung.android.env.HotWordDetector;
+import com.samsung.android.wakeup.verifier.MdwManager;
 import com.samsung.android.wakeup.verifier.MdwVerifier;
 import com.samsung.phoebus.event.EventDispatcher;
 
@@ -47,6 +48,8 @@ public class VerifyTest {
             // the round ran on Wi-Fi: the watch told the others it won
             Waits.until(() -> !peer.heardFromOthers(4096).isEmpty());
 
+            // notify does nothing while the manager is unavailable
+            Waits.until(() -> MdwManager.getInstance().getAvailable());
             MdwVerifier.notify(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), true);
             HotWordDetector lost = detect();
             assertFalse(lost.isVerified());

@@ -63,12 +63,14 @@ public class SettingsTest {
         assertNull(resolver.query(uri("unknown"), null, null, null, null));
 
         update("isSeamlessEnabled", "isSeamlessEnabled", true);
-        update("isWakeUpEnabled", "isWakeUpEnabled", true);
         update("language", "language", "ko_KR");
         update("all", "isSeamlessEnabled", false);
         assertEquals("isSeamlessEnabled=true", query("isSeamlessEnabled"));
         assertEquals("language=ko_KR", query("language"));
-        assertEquals(List.of("isSeamlessEnabled", "isWakeUpEnabled", "language"), changed);
+        // last: detection starting may store the agent's language
+        update("isWakeUpEnabled", "isWakeUpEnabled", true);
+        assertEquals("isWakeUpEnabled=true", query("isWakeUpEnabled"));
+        assertEquals(List.of("isSeamlessEnabled", "language", "isWakeUpEnabled"), changed);
         assertNull(resolver.call(uri(""), "deleteWakeupData()", null, null));
 
         // J4: the soft reset clears both flags
