@@ -47,7 +47,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -92,17 +91,7 @@ public class BleCompeteTest {
         }
     }
 
-    private final LinkedBlockingQueue<MdwResult> mResults = new LinkedBlockingQueue<>();
-    private final MdwHandle.Listener mListener = new MdwHandle.Listener() {
-        @Override
-        public void onMdwResult(MdwResult result) {
-            mResults.add(result);
-        }
-
-        @Override
-        public void onCompeteResult(String whosName, DefResult.Type type, String reason, String askerName) {
-        }
-    };
+    private final WifiPeer.Results mResults = new WifiPeer.Results();
 
     /** Manufacturer data 117 of a scan record, as it is on air. */
     private static void putManufacturerData(ByteArrayOutputStream record, String data) {
@@ -133,7 +122,7 @@ public class BleCompeteTest {
         BluetoothDevice peer = adapter.getRemoteDevice(PEER);
         try {
             MdwManager mdw = MdwManager.getInstance();
-            assertTrue(mdw.init(mListener));
+            assertTrue(mdw.init(mResults));
             Waits.until(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
             ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
             long now = System.currentTimeMillis();
@@ -149,7 +138,7 @@ public class BleCompeteTest {
             Waits.until(() -> ShadowAdvertiser.sOnAir.stream().anyMatch(a -> a.startsWith("MD:D:" + mine + "#N:%#K:")));
 
             // the next round connects to the peer's GATT server
-            assertTrue(mdw.init(mListener));
+            assertTrue(mdw.init(mResults));
             Waits.until(() -> !shadowOf(peer).getBluetoothGatts().isEmpty());
             BluetoothGatt gatt = shadowOf(peer).getBluetoothGatts().get(0);
             BluetoothGattService service = new BluetoothGattService(DefBle.Gatt.Uuid.Service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -173,7 +162,7 @@ public class BleCompeteTest {
             assertEquals("gatt-phone-0002", second.getWinner().getDeviceId());
             // from the next round on, the watch sends its competitor to the connected peer
             String mineId = mdw.getMdw().getMyCompetitor().getDeviceId();
-            assertTrue(mdw.init(mListener));
+            assertTrue(mdw.init(mResults));
             Waits.until(() -> shadowOf(gatt).getLatestWrittenBytes() != null
                     && new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8).contains(mineId));
         } finally {

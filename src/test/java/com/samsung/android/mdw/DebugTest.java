@@ -9,8 +9,6 @@ import android.app.Application;
 
 import com.samsung.android.Waits;
 import com.samsung.android.mdw.def.DefBargeIn;
-import com.samsung.android.mdw.def.DefResult;
-import com.samsung.android.mdw.result.MdwResult;
 import com.samsung.android.sepunion.SemCustomDumpManager;
 import com.samsung.android.wakeup.verifier.MdwManager;
 
@@ -27,7 +25,6 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -39,17 +36,7 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugTest {
-    private final LinkedBlockingQueue<MdwResult> mResults = new LinkedBlockingQueue<>();
-    private final MdwHandle.Listener mListener = new MdwHandle.Listener() {
-        @Override
-        public void onMdwResult(MdwResult result) {
-            mResults.add(result);
-        }
-
-        @Override
-        public void onCompeteResult(String whosName, DefResult.Type type, String reason, String askerName) {
-        }
-    };
+    private final WifiPeer.Results mResults = new WifiPeer.Results();
 
     /** The topmost of file and its folders that does not exist yet, or null. */
     private static File firstMissing(File file) {
@@ -79,7 +66,7 @@ public class DebugTest {
             Files.writeString(configure.toPath(), "{\"configure\":{\"margin\":0.25}}");
 
             MdwManager mdw = MdwManager.getInstance();
-            assertTrue(mdw.init(mListener));
+            assertTrue(mdw.init(mResults));
             assertTrue(mdw.getMdw().getConfig().getDbgConfigureEnabled());
             assertEquals(0.25, mdw.getMdw().getConfig().getDbgScoreMargin(), 0);
             mdw.start(DefBargeIn.Clear);

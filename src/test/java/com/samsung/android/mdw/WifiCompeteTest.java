@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,21 +22,11 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCompeteTest {
-    private final LinkedBlockingQueue<MdwResult> mResults = new LinkedBlockingQueue<>();
-    private final MdwHandle.Listener mListener = new MdwHandle.Listener() {
-        @Override
-        public void onMdwResult(MdwResult result) {
-            mResults.add(result);
-        }
-
-        @Override
-        public void onCompeteResult(String whosName, DefResult.Type type, String reason, String askerName) {
-        }
-    };
+    private final WifiPeer.Results mResults = new WifiPeer.Results();
 
     private MdwResult round(WifiPeer peer, double peerScore) throws Exception {
         MdwManager mdw = MdwManager.getInstance();
-        assertTrue(mdw.init(mListener));
+        assertTrue(mdw.init(mResults));
         peer.broadcast(WifiPeer.whoAmI(WifiPeer.phone(peerScore)));
         mdw.start(DefBargeIn.Clear);
         return mResults.poll(5, TimeUnit.SECONDS);

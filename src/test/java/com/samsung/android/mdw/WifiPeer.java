@@ -13,7 +13,9 @@ import com.samsung.android.mdw.compete.tool.json.JsonComposerParam;
 import com.samsung.android.mdw.compete.tool.json.JsonParser;
 import com.samsung.android.mdw.connect.def.DefDatagram;
 import com.samsung.android.mdw.def.DefDevice;
+import com.samsung.android.mdw.def.DefResult;
 import com.samsung.android.mdw.misc.Competitor;
+import com.samsung.android.mdw.result.MdwResult;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -24,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The host's Wi-Fi on loopback (active network Wi-Fi, DHCP 127.0.0.1/8, so the broadcast address
@@ -31,6 +34,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * over UDP: it hears the broadcast port and answers with its own WhoAmI.
  */
 final class WifiPeer implements AutoCloseable {
+    /** The rounds' results, as the engine's listener gets them. */
+    static final class Results extends LinkedBlockingQueue<MdwResult> implements MdwHandle.Listener {
+        @Override
+        public void onMdwResult(MdwResult result) {
+            add(result);
+        }
+
+        @Override
+        public void onCompeteResult(String whosName, DefResult.Type type, String reason, String askerName) {
+        }
+    }
+
     static final String IP = "127.0.0.2";
     final List<String> heard = new CopyOnWriteArrayList<>();
     private final DatagramSocket mIn;
