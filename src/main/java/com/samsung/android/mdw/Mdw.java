@@ -40,11 +40,6 @@ import java.net.InetAddress;
 public class Mdw extends IMdw {
     private static final String TAG = Mdw.class.getSimpleName();
 
-    /**
-     * The device id is made once per process, so every round and every Mdw shows the same id.
-     */
-    private static String msDeviceId = "";
-
     private final SessionManager mSessionManager;
     private AndroidConfig mConfig;
     private MyCompetitor mMyCompetitor;
@@ -436,7 +431,7 @@ public class Mdw extends IMdw {
 
         String deviceId = config.getDeviceId();
         if (deviceId.length() == 0) {
-            deviceId = _getDeviceId(device);
+            deviceId = device.getDeviceId();
         }
         mine.setDeviceId(deviceId);
         mine.setDisplayName(_either(config.getDeviceDisplayName(), device.getDeviceDisplayName()));
@@ -457,13 +452,6 @@ public class Mdw extends IMdw {
         mine.setAccSvcId(config.getAccountSvcId());
         mine.setAccToken(config.getAccountToken());
         return mine;
-    }
-
-    private static synchronized String _getDeviceId(Device device) {
-        if (msDeviceId.length() == 0) {
-            msDeviceId = device.getDeviceId();
-        }
-        return msDeviceId;
     }
 
     private static String _either(String preferred, String fallback) {

@@ -24,7 +24,8 @@ public class Device {
 	
     /**
      * Returns the 32-digit hex MD5 of the telephony device id when one exists. Otherwise it
-     * returns a time-based fallback id, the same for the whole process.
+     * returns a time-based fallback id, made once per process: callers compare the ids of separate
+     * calls (BleMgr's self check and its GATT advert).
      */
     public String getDeviceId() {
         String deviceId = "";
@@ -60,18 +61,17 @@ public class Device {
         }
 
         if (deviceId.length() == 0) {
-            synchronized (Device.class) {
-                if (sFallbackId.length() == 0) {
-                    Random ra = new Random();
-                    String tempTime = "";
-                    tempTime += System.currentTimeMillis();
-                    // Last five digits of the current millis, "@", and one random digit 0-9. The
-                    // result is always 7 characters. It is made once per process, since callers
-                    // compare the ids of separate calls (BleMgr's self check and GATT advert).
-                    sFallbackId = tempTime.substring(tempTime.length() - 5, tempTime.length()) + "@" + ra.nextInt(10);
-                }
-                deviceId = sFallbackId;
-            }
+            deviceId = sFallbackId;
+        }
+
+        if (deviceId.length() == 0) {
+            Random ra = new Random();
+            String tempTime = "";
+            tempTime += System.currentTimeMillis();
+            // Last five digits of the current millis, "@", and one random digit 0-9. The result is
+            // always 7 characters.
+            deviceId = tempTime.substring(tempTime.length() - 5, tempTime.length()) + "@" + ra.nextInt(10);
+            sFallbackId = deviceId;
         }
 
         // Only the 7-character fallback reaches this; a 32-character MD5 token never has length 7.
