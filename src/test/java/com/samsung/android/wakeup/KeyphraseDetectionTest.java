@@ -103,7 +103,7 @@ public class KeyphraseDetectionTest {
             return !heard.hasRemaining();
         });
         assertArrayEquals(recording, heard.array());
-        // recognition is paused after the detection, and the Bixby client has taken it
+        // recognition is paused after the detection, and HotWordClientBixby has taken it
         assertEquals(0, SemSoundTrigger.hearKeyphrase("Hi Bixby"));
         Waits.until(() -> shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(i -> HotWordClientBixby.ACTION_LAUNCH_WITH_PRE_WAKEUP.equals(i.getAction())));
