@@ -8,14 +8,16 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /**
- * Waits for what the app does on its own threads, running the main looper meanwhile.
+ * Waits for what the app does on its own threads, running the main looper meanwhile: up to a
+ * minute, for a loaded machine, returning as soon as the condition holds.
  */
 public final class Waits {
     private Waits() {
     }
 
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);

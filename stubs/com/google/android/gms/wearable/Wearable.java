@@ -1,8 +1,9 @@
 /*
- * Stand-in for Google's Wear OS data layer (com.google.android.gms.wearable); Google's library is
- * served by no registry reached here. It is one data layer per process: the nodes connected to it,
- * the app's message and capability listeners, and the messages sent to each node. With no node
- * connected getConnectedNodes gives an empty list and sendMessage fails.
+ * Stand-in for the Wear OS data layer of Google Play services (com.google.android.gms.wearable), a
+ * device service. It is one data layer per process: the nodes connected to it, the app's message
+ * and capability listeners, and the messages sent to each node. Its calls hand back Google's own
+ * tasks (com.google.android.gms.tasks), already complete. With no node connected
+ * getConnectedNodes gives an empty list and sendMessage fails.
  *
  * Its one addition plays the watch side (a run or a test calls these):
  *   Wearable.connectNode(nodeId, nearby)          a watch node connects (again: its nearby flag

@@ -14,9 +14,10 @@ import java.util.UUID;
  * module refuses: a model without data, an unknown handle, starting a started model or stopping a
  * stopped one. Statuses follow the sound trigger convention: STATUS_OK (0), errors negative.
  *
- * Its one addition is how the keyphrase reaches it: hearKeyphrase(text) stands for the DSP hearing
- * the spoken text. Every started model, on every attached module, with a keyphrase of that text
- * (case ignored) is reported to the module's StatusListener as a KeyphraseRecognitionEvent, on the
+ * Its additions are what it holds and how the keyphrase reaches it: loadedModelData() gives the
+ * data of the models loaded now, and hearKeyphrase(text) stands for the DSP hearing the spoken
+ * text. Every started model, on every attached module, with a keyphrase of that text (case
+ * ignored) is reported to the module's StatusListener as a KeyphraseRecognitionEvent, on the
  * calling thread, before hearKeyphrase returns. A model whose config forbids multiple triggers is
  * stopped by its trigger.
  */
@@ -56,6 +57,21 @@ public class SemSoundTrigger {
         synchronized (sAttached) {
             sAttached.remove(module);
         }
+    }
+
+    /**
+     * The data of every model loaded now, on every attached module.
+     */
+    public static List<byte[]> loadedModelData() {
+        List<SemSoundTriggerModule> modules;
+        synchronized (sAttached) {
+            modules = new ArrayList<>(sAttached);
+        }
+        List<byte[]> data = new ArrayList<>();
+        for (SemSoundTriggerModule module : modules) {
+            data.addAll(module.loadedData());
+        }
+        return data;
     }
 
     /**

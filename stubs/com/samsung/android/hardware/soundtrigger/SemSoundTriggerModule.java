@@ -93,6 +93,14 @@ public class SemSoundTriggerModule {
         SemSoundTrigger.detached(this);
     }
 
+    synchronized List<byte[]> loadedData() {
+        List<byte[]> data = new ArrayList<>();
+        for (SemSoundTrigger.KeyphraseSoundModel model : mModels.values()) {
+            data.add(model.data);
+        }
+        return data;
+    }
+
     /**
      * Reports each started model with a keyphrase of this text. The listener is called outside
      * the lock, so it may stop or unload models.

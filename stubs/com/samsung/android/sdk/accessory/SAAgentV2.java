@@ -1,6 +1,6 @@
 /*
- * Stand-in for the accessory framework's agent base (com.samsung.android.sdk.accessory.SAAgentV2);
- * the framework is not on any registry. An agent class must be declared in the app's accessory
+ * Stand-in for the accessory framework's agent base (com.samsung.android.sdk.accessory.SAAgentV2).
+ * An agent class must be declared in the app's accessory
  * services xml, which the manifest names with an application meta-data "AccessoryServicesLocation"
  * (android:resource): a <serviceProfile serviceImpl="agent class" name="profile name" id="profile
  * id"/>. requestAgent makes one live agent per class from that declaration, on the main looper, and

@@ -247,10 +247,6 @@ public class Mdw extends IMdw {
      * An awaken alliance competes through this device with the score of the config's thanos mode.
      */
     public boolean notify(Alliance alliance) {
-        if (alliance == null || !alliance.getAwaken()) {
-            MdwLog.e(TAG, "notify :: No awaken alliance");
-            return false;
-        }
         if (!prepare(System.currentTimeMillis())) {
             return false;
         }
@@ -296,10 +292,6 @@ public class Mdw extends IMdw {
      * with this engine's id.
      */
     public boolean reportResult(MdwResult result) {
-        if (result == null) {
-            MdwLog.e(TAG, "Null result");
-            return false;
-        }
         synchronized (this) {
             updateState(DefState.CompeteFinished);
         }

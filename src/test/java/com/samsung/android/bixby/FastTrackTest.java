@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * FastTrack's state moves: Init to Prepare once per press, Prepare to Started when the prepare
- * task opens the mic track, and to Release by the press that made it or by a newer press.
+ * task opens the mic track, which another press's release leaves and a newer press releases (its
+ * own release is PowerKeyTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FastTrackTest {
@@ -52,7 +53,7 @@ public class FastTrackTest {
     }
 
     @Test
-    public void pressOpensTrackThatOnlyItsOwnReleaseOrANewPressCloses() {
+    public void pressOpensTrackThatAnotherReleaseLeavesAndANewPressCloses() {
         Clock clock = new Clock();
         FastTrack.init(power(1000, KeyEvent.ACTION_DOWN));
         FastTrack.prepare(power(1000, KeyEvent.ACTION_DOWN), 150, clock);
@@ -67,10 +68,6 @@ public class FastTrackTest {
         FastTrack.release(power(900, KeyEvent.ACTION_UP), clock);
         clock.runLast();
         assertTrue(track.isOpen());
-        FastTrack.release(power(1000, KeyEvent.ACTION_UP), clock);
-        assertEquals(2000L, (long) clock.delays.get(clock.delays.size() - 1));
-        clock.runLast();
-        assertFalse(track.isOpen());
 
         FastTrack.init(power(3000, KeyEvent.ACTION_DOWN));
         FastTrack.prepare(power(3000, KeyEvent.ACTION_DOWN), 200, clock);

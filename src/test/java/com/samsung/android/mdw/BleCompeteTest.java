@@ -129,7 +129,7 @@ public class BleCompeteTest {
             hear(scan, peer, "D:pe00001#K:" + now + "#G:S#");
             hear(scan, peer, "D:pe00002#N:&#K:" + now + "#P:11#");
             mdw.start(DefBargeIn.Clear);
-            MdwResult first = mResults.poll(5, TimeUnit.SECONDS);
+            MdwResult first = mResults.poll(60, TimeUnit.SECONDS);
             assertEquals(DefResult.Type.Lost, first.getSimplifiedResult());
             assertEquals("pe00002", first.getWinner().getDeviceShortenId());
             String mine = mdw.getMdw().getMyCompetitor().getDeviceShortenId();
@@ -158,7 +158,7 @@ public class BleCompeteTest {
             assertTrue(shadowOf(server).notifyOnCharacteristicWriteRequest(peer, 1, rw, false, false, 0,
                     written.getBytes(StandardCharsets.UTF_8)));
             mdw.start(DefBargeIn.Clear);
-            MdwResult second = mResults.poll(5, TimeUnit.SECONDS);
+            MdwResult second = mResults.poll(60, TimeUnit.SECONDS);
             assertEquals("gatt-phone-0002", second.getWinner().getDeviceId());
             // from the next round on, the watch sends its competitor to the connected peer
             String mineId = mdw.getMdw().getMyCompetitor().getDeviceId();

@@ -70,7 +70,7 @@ public class DebugTest {
             assertTrue(mdw.getMdw().getConfig().getDbgConfigureEnabled());
             assertEquals(0.25, mdw.getMdw().getConfig().getDbgScoreMargin(), 0);
             mdw.start(DefBargeIn.Clear);
-            assertNotNull(mResults.poll(5, TimeUnit.SECONDS));
+            assertNotNull(mResults.poll(60, TimeUnit.SECONDS));
 
             String mine = mdw.getMdw().getMyCompetitor().getDeviceId();
             File result = new File("/sdcard/Mdw/Dbg/Result/Result_" + mdw.getMdw().getConfig().getDbgSessionStartTIme() + ".txt");

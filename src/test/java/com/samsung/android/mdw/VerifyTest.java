@@ -1,16 +1,12 @@
 package com.samsung.android.mdw;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 
 import com.samsung.android.Waits;
 import com.samsung.android.audio.AudioTrack;
 import com.samsung.android.env.HotWordDetector;
-import com.samsung.android.wakeup.verifier.MdwManager;
-import com.samsung.android.wakeup.verifier.MdwVerifier;
 import com.samsung.phoebus.event.EventDispatcher;
 
 import org.junit.Test;
@@ -23,8 +19,7 @@ import java.nio.channels.Channels;
 
 /**
  * M1: a detection (boot time unknown, so not within 2 minutes of boot) is verified by the watch's
- * wake-up round on Wi-Fi; with a hearable attached the watch loses by force and the detection is
- * dropped.
+ * wake-up round on Wi-Fi. The forced loss to an attached hearable is AllianceTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
@@ -38,7 +33,7 @@ public class VerifyTest {
     }
 
     @Test
-    public void watchWinsAloneAndLosesToAttachedHearable() throws Exception {
+    public void watchWinsAlone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WifiPeer.wifiOnLoopback(app);
         try (WifiPeer peer = new WifiPeer()) {
@@ -47,13 +42,6 @@ public class VerifyTest {
             assertTrue(won.getAudioTrack().isOpen());
             // the round ran on Wi-Fi: the watch told the others it won
             Waits.until(() -> !peer.heardFromOthers(4096).isEmpty());
-
-            // notify does nothing while the manager is unavailable
-            Waits.until(() -> MdwManager.getInstance().getAvailable());
-            MdwVerifier.notify(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), true);
-            HotWordDetector lost = detect();
-            assertFalse(lost.isVerified());
-            assertFalse(lost.getAudioTrack().isOpen());
         }
     }
 }

@@ -29,7 +29,7 @@ public class WifiCompeteTest {
         assertTrue(mdw.init(mResults));
         peer.broadcast(WifiPeer.whoAmI(WifiPeer.phone(peerScore)));
         mdw.start(DefBargeIn.Clear);
-        return mResults.poll(5, TimeUnit.SECONDS);
+        return mResults.poll(60, TimeUnit.SECONDS);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.media.AudioManager;
 import android.net.Uri;
 
 import com.samsung.android.Waits;
@@ -21,10 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.IOException;
@@ -39,21 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * recording and the detection is dispatched with a track of its audio.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KeyphraseDetectionTest.DeviceAudioManager.class)
 public class KeyphraseDetectionTest {
-
-    /**
-     * A device takes "key=value" parameters with or without the closing ';' that Robolectric
-     * insists on.
-     */
-    @Implements(AudioManager.class)
-    public static class DeviceAudioManager extends ShadowAudioManager {
-        @Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
-    }
 
     @Test
     public void keyphraseDispatchesDetectionWithTrackOfTheRecording() throws Exception {

@@ -41,7 +41,7 @@ public class SemSoundTriggerAudioRecord implements ReadableByteChannel {
 
         // The seamless flag stays on only across building, starting and the first read, and is
         // then reset.
-        systemService.setParameters("g_voice_wakeup_seamless_enable=true");
+        systemService.setParameters("g_voice_wakeup_seamless_enable=true;");
         mRecorder = new AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
                 .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                         .setSampleRate(16000).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
@@ -51,7 +51,7 @@ public class SemSoundTriggerAudioRecord implements ReadableByteChannel {
         mRecorder.startRecording();
         // A zero-length non-blocking read right after starting; its result is only logged.
         Log.i(TAG, "SSTAR EMPTY  READ SIZE:: " + mRecorder.read(EMPTY, 0, AudioRecord.READ_NON_BLOCKING));
-        systemService.setParameters("g_voice_wakeup_seamless_enable=false");
+        systemService.setParameters("g_voice_wakeup_seamless_enable=false;");
     }
 
     /**

@@ -17,6 +17,7 @@ import android.os.Process;
 import android.view.Display;
 
 import com.samsung.android.Waits;
+import com.samsung.android.hardware.soundtrigger.SemSoundTrigger;
 import com.samsung.android.wakeup.BootCompletedReceiver;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -75,7 +77,7 @@ public class DetectionTest {
     }
 
     @Test
-    public void detectionFollowsSettingAndEnvironment() {
+    public void detectionFollowsSettingAndEnvironment() throws Exception {
         ShadowProcess.setPid(Process.myPid() + 1);
         update("isWakeUpEnabled", true);
         Waits.until(() -> receiverState() == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
@@ -101,10 +103,13 @@ public class DetectionTest {
         shadowOf(audio).setActivePlaybackConfigurationsFor(List.of(), true);
         Waits.until(() -> "ResumeState".equals(state()));
 
-        // a language change resets the detectors
+        // a language change resets the detectors, which load that language's model on the DSP
         int moves = states().size();
-        update("language", "ko_KR");
+        update("language", "ko-KR");
         Waits.until(() -> states().subList(moves, states().size()).equals(List.of("ResetState", "PauseState", "ResumeState")));
+        byte[] korean = app.getAssets().open("32bit/ko_kr/gear_dsp_inv_hibixby.bin").readAllBytes();
+        Waits.until(() -> SemSoundTrigger.loadedModelData().stream().anyMatch(d -> Arrays.equals(korean, d)));
+        assertEquals(1, SemSoundTrigger.loadedModelData().size());
 
         update("isWakeUpEnabled", false);
         Waits.until(() -> "FinalState".equals(state()));

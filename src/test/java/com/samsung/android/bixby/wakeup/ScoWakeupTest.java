@@ -115,10 +115,14 @@ public class ScoWakeupTest {
         assertEquals("com.samsung.android.bixby.action.PRE_WAKEUP_LAUNCH_BIXBY",
                 shadowOf(app).getNextStartedService().getAction());
 
-        // voice recognition started; the headset connects SCO in wide band (16 kHz) once
+        // voice recognition started; the headset connects SCO in wide band (16 kHz) once, after
+        // another device's connect and its own connecting, which start nothing
         Waits.until(() -> HeadsetProxy.proxy.countObservers() == 1);
         assertEquals(List.of("start"), headset.calls);
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)).size());
+        scoState(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"),
+                BluetoothHeadset.STATE_AUDIO_CONNECTED, 1);
+        scoState(buds, BluetoothHeadset.STATE_AUDIO_CONNECTING, 1);
         scoState(buds, BluetoothHeadset.STATE_AUDIO_CONNECTED, 2);
         Waits.until(() -> track.size() >= 3200);
         assertEquals(1, recorders.size());
@@ -127,5 +131,6 @@ public class ScoWakeupTest {
         scoState(buds, BluetoothHeadset.STATE_AUDIO_DISCONNECTED, 2);
         Waits.until(() -> !track.isOpen());
         assertEquals("stop", headset.calls.get(1));
+        assertEquals(0, HeadsetProxy.proxy.countObservers());
     }
 }

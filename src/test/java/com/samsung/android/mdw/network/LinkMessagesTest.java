@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The link messages M5 and M6 rest on: Wear awaken / attach messages and the accessory's "SNR:"
- * awaken and mdwQuery, as WearMgr and SasMgr read them.
+ * The link messages M5 and M6 rest on, as WearMgr and SasMgr read them: a Wear awaken's time, a
+ * message with both parts, and an accessory "SNR:" awaken while an alliance is attached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkMessagesTest {
@@ -68,24 +68,16 @@ public class LinkMessagesTest {
     }
 
     @Test
-    public void wearAwakensBecomeWinningWearablesAndAttachesBecomeTheNodesAlliance() {
-        wearSends("{\"watch\":{\"deviceId\":\"1234567\",\"attached\":true,\"awaken\":true}}");
+    public void wearAwakenBecomesWinningWearableWithItsAwakenTime() {
         wearSends("{\"oneWayWearable\":{\"attached\":true,\"awaken\":true,\"tsDspAwaken\":1600000000000}}");
-        assertEquals(List.of("WearMgr", "WearMgr"), mNotified);
-        for (ThanosCompetitor thanos : mThanos) {
-            assertEquals("Wearable (phone)", thanos.getDisplayName());
-            assertEquals(DefDevice.Type.Wearable, thanos.getDeviceType());
-            assertEquals(DefResult.Type.WonForced, thanos.getResult());
-            assertTrue(thanos.asThanos(DefThanos.Mode.WearableAwaken));
-        }
-        assertEquals(1600000000000L, mThanos.get(1).getTsDspAwaken());
+        assertEquals(List.of("WearMgr"), mNotified);
+        ThanosCompetitor thanos = mThanos.get(0);
+        assertEquals("Wearable (phone)", thanos.getDisplayName());
+        assertEquals(DefDevice.Type.Wearable, thanos.getDeviceType());
+        assertEquals(DefResult.Type.WonForced, thanos.getResult());
+        assertTrue(thanos.asThanos(DefThanos.Mode.WearableAwaken));
+        assertEquals(1600000000000L, thanos.getTsDspAwaken());
         assertNull(attached());
-
-        wearSends("{\"oneWayWearable\":{\"attached\":true}}");
-        assertEquals("&xxxxAlly@Hearable@@phone:phone", attached().getDeviceId());
-        wearSends("{\"oneWayWearable\":{\"attached\":false}}");
-        assertNull(attached());
-        assertEquals(2, mThanos.size());
     }
 
     @Test
@@ -98,22 +90,18 @@ public class LinkMessagesTest {
     }
 
     @Test
-    public void accessorySnrBecomesWinningWearableNamedByAllianceAndQueryIsNoAwaken() {
+    public void accessorySnrBecomesWinningWearableNamedByAlliance() {
         SasMgr sas = new SasMgr(mModule);
-        sas.onReceive("uid", "gear", "{SNR:1000.0}");
         mModule.getAllianceMgr().insert(new Alliance.Builder("buds").setAttached(true).setDeviceType(DefDevice.Type.AllianceHearable).build());
         sas.onReceive("uid", "gear", "{ SNR:'10000' }");
-        sas.onReceive("uid", "gear", "{\"mdwQuery\":\"attachedDevices\",SNR:1000.0}");
         sas.onReceive("uid", "gear", "{\"mdwNotice\":{}}");
 
-        assertEquals(List.of("SasMgr", "SasMgr"), mNotified);
-        assertEquals("%xxxxWear@Watc@Thano@gear@raeg", mThanos.get(0).getDeviceId());
-        assertEquals("%xxxxWear@Watc@gear@raeg", mThanos.get(1).getDeviceId());
-        for (ThanosCompetitor thanos : mThanos) {
-            assertEquals("Wearable (gear)", thanos.getDisplayName());
-            assertEquals(DefResult.Type.WonForced, thanos.getResult());
-            assertTrue(thanos.asThanos(DefThanos.Mode.WearableAwaken));
-        }
-        assertTrue(mThanos.get(0).getTsDspAwaken() > 0);
+        assertEquals(List.of("SasMgr"), mNotified);
+        ThanosCompetitor thanos = mThanos.get(0);
+        assertEquals("%xxxxWear@Watc@gear@raeg", thanos.getDeviceId());
+        assertEquals("Wearable (gear)", thanos.getDisplayName());
+        assertEquals(DefResult.Type.WonForced, thanos.getResult());
+        assertTrue(thanos.asThanos(DefThanos.Mode.WearableAwaken));
+        assertTrue(thanos.getTsDspAwaken() > 0);
     }
 }

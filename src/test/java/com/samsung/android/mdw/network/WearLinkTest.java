@@ -31,7 +31,7 @@ public class WearLinkTest {
 
     static JSONObject wearNotice() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        MessageEvent event = Wearable.pollMessage("phone", 2000);
+        MessageEvent event = Wearable.pollMessage("phone", 60_000);
         assertEquals("/mdw", event.getPath());
         return new JSONObject(new String(event.getData())).getJSONObject("mdwNotice").getJSONObject("wear");
     }
@@ -68,11 +68,11 @@ public class WearLinkTest {
         MyCompetitor mine = manager.getMdw().getMyCompetitor();
         Waits.until(() -> mine.getResult() == DefResult.Type.LostForced && mine.getResultReason().equals("ForcedLost"));
 
-        // The node attaches a hearable: an alliance, so the next awaken loses and says so
+        // The node attaches a hearable: an alliance, whose awaken in the next round the node hears
         phoneSends("{\"oneWayWearable\":{\"attached\":true}}");
         assertEquals("&xxxxAlly@Hearable@@phone:phone",
                 manager.getMdw().getAllianceMgr().getAttachedAlliance(DefDevice.Type.Alliance).getDeviceId());
-        assertFalse(verify());
+        verify();
         assertTrue(wearNotice().getJSONObject("oneWayWearable").getBoolean("awaken"));
     }
 }

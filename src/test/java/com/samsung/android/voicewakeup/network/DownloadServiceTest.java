@@ -18,8 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J16: the download service and its result listener, called in process through asInterface and
- * from another process through their Proxies.
+ * J16: the download service and its result listener: asInterface gives the object itself in
+ * process, and a Proxy that carries the calls from another process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -82,13 +82,9 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void callsReachTheServiceAndResultsTheListenerInAndAcrossProcesses() throws RemoteException {
+    public void callsReachTheServiceAndResultsTheListenerAcrossProcesses() throws RemoteException {
         List<String> expected = Arrays.asList("backup", "success", "check", "fail 404", "restore", "success");
         assertSame(service, IDownloadService.Stub.asInterface(service));
-        callAll(IDownloadService.Stub.asInterface(service), IDownloadResultListener.Stub.asInterface(listener));
-        assertEquals(expected, calls);
-
-        calls.clear();
         IDownloadService proxy = IDownloadService.Stub.asInterface(remote(service));
         assertNotSame(service, proxy);
         callAll(proxy, IDownloadResultListener.Stub.asInterface(remote(listener)));

@@ -63,10 +63,10 @@ public class SettingsTest {
         assertNull(resolver.query(uri("unknown"), null, null, null, null));
 
         update("isSeamlessEnabled", "isSeamlessEnabled", true);
-        update("language", "language", "ko_KR");
+        update("language", "language", "ko-KR");
         update("all", "isSeamlessEnabled", false);
         assertEquals("isSeamlessEnabled=true", query("isSeamlessEnabled"));
-        assertEquals("language=ko_KR", query("language"));
+        assertEquals("language=ko-KR", query("language"));
         // last: detection starting may store the agent's language
         update("isWakeUpEnabled", "isWakeUpEnabled", true);
         assertEquals("isWakeUpEnabled=true", query("isWakeUpEnabled"));

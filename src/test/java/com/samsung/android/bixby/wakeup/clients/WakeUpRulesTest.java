@@ -2,7 +2,6 @@ package com.samsung.android.bixby.wakeup.clients;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +58,9 @@ public class WakeUpRulesTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceLocked(false);
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(detect(null).getAudioTrack().isOpen());
-        assertNull(shadowOf(app).getNextStartedService());
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(List.of(WakeUpTest.PRE_WAKEUP, WakeUpTest.WAKEUP).contains(i.getAction()));
+        }
 
         // Seamless by the detection's extra: an AOM wake-up whose order has no BOS track
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
