@@ -114,6 +114,10 @@ public class ScoWakeupTest {
         Waits.until(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals("com.samsung.android.bixby.action.PRE_WAKEUP_LAUNCH_BIXBY",
                 shadowOf(app).getNextStartedService().getAction());
+        // and woken with the default wake text, though no model has been read yet
+        Waits.until(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(i ->
+                "com.samsung.android.bixby.action.WAKEUP_LAUNCH_BIXBY".equals(i.getAction())
+                        && "Hi Bixby".equals(i.getBundleExtra("wakeup_params").getString("wuwtext"))));
 
         // voice recognition started; the headset connects SCO in wide band (16 kHz) once, after
         // another device's connect and its own connecting, which start nothing

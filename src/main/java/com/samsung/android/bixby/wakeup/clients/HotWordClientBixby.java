@@ -170,8 +170,8 @@ public class HotWordClientBixby implements HotWordClient {
         if (currentLang.getLanguage().isEmpty()) {
             currentLang = getBixbyLanguage();
         }
-        // Cached because generateOrder reads the model tag from it, so getHWModel must run before
-        // any order is generated.
+        // Cached because generateOrder reads the model tag from it; generateOrder calls getHWModel
+        // itself when no model has been read yet.
         mReturnedModel = getHWModelFromLocale(currentLang);
         return mReturnedModel;
     }
@@ -238,6 +238,9 @@ public class HotWordClientBixby implements HotWordClient {
 
         Bundle wakeupParams = new Bundle();
         wakeupParams.putBoolean("wakeupword", isSeamless);
+        if (mReturnedModel == null) {
+            getHWModel();
+        }
         // A tag starting with "ko" selects the Korean wake text.
         wakeupParams.putString("wuwtext", mReturnedModel.getModel().getProperty("tag").startsWith("ko") ? "하이 빅스비" : "Hi Bixby");
         wakeupParams.putBoolean("isAEC", false);
