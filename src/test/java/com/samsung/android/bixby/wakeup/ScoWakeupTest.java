@@ -14,6 +14,7 @@ import android.media.AudioRecord;
 
 import com.samsung.android.Waits;
 import com.samsung.android.audio.AudioTrack;
+import com.samsung.android.bixby.wakeup.clients.ShadowSocketPair;
 import com.samsung.android.env.HotWordDetector;
 import com.samsung.android.phoebus.util.HeadsetProxy;
 import com.samsung.phoebus.event.EventDispatcher;
@@ -41,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * disconnects.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScoWakeupTest.Headset.class)
+@Config(shadows = {ScoWakeupTest.Headset.class, ShadowSocketPair.class})
 public class ScoWakeupTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.samsung.android.Waits;
 import com.samsung.android.audio.AudioTrack;
+import com.samsung.android.bixby.wakeup.clients.ShadowSocketPair;
 import com.samsung.android.env.HotWordDetector;
 import com.samsung.phoebus.event.EventDispatcher;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -30,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * track.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSocketPair.class)
 public class SppWakeupTest {
 
     @Test
