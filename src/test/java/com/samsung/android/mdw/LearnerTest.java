@@ -30,7 +30,9 @@ public class LearnerTest {
             mdw.start(DefBargeIn.Clear);
             ExperienceLearner learner = mdw.getMdw().getLearnerMgr().getExperienceLearner();
             Waits.until(() -> learner.getExpMode() == DefExperience.Mode.Beginner);
-            Waits.until(() -> learner.getHistoricCompetitors().values().stream()
+            // the history is null until its first competitor is kept
+            Waits.until(() -> learner.getHistoricCompetitors() != null
+                    && learner.getHistoricCompetitors().values().stream()
                     .anyMatch(c -> c.getDeviceId().equals("peer-phone-0001")));
         }
     }
