@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * J10: an external device attaching pauses keyphrase detection until it detaches.
@@ -71,12 +72,15 @@ public class ExternalJoinTest {
         aom(buds, false);
         assertEquals("ResumeState", state());
 
-        HotWordDetector attach = (HotWordDetector) events.get(0);
-        HotWordDetector detach = (HotWordDetector) events.get(2);
+        // other changes of the environment may still come in from the start
+        List<Object> device = events.stream().filter(e -> e instanceof HotWordDetector
+                || ((EnvChanged) e).get(ExternalDevice.class) != null).collect(Collectors.toList());
+        HotWordDetector attach = (HotWordDetector) device.get(0);
+        HotWordDetector detach = (HotWordDetector) device.get(2);
         assertTrue(attach.isExternal() && attach.isActive() && !detach.isActive());
         assertSame(buds, attach.getId());
-        assertTrue(((EnvChanged) events.get(1)).get(ExternalDevice.class).isConnected());
-        assertTrue(!((EnvChanged) events.get(3)).get(ExternalDevice.class).isConnected());
+        assertTrue(((EnvChanged) device.get(1)).get(ExternalDevice.class).isConnected());
+        assertTrue(!((EnvChanged) device.get(3)).get(ExternalDevice.class).isConnected());
         assertTrue(ShadowLog.getLogsForTag("MdwVerifier").stream().anyMatch(l -> l.msg.startsWith("notifytrue")));
         assertTrue(ShadowLog.getLogsForTag("MdwVerifier").stream().anyMatch(l -> l.msg.startsWith("notifyfalse")));
     }
