@@ -91,8 +91,8 @@ public class AudioSources {
         }
 
         /**
-         * The recorder is built once and reused after reset. An uninitialised state is only
-         * logged, not treated as a failure.
+         * The recorder is built once and reused after reset. An uninitialised recorder is
+         * released and the read fails, so the next read builds it again.
          */
         private synchronized int startAndIteration(ByteBuffer originBuf) {
             if (mAudioRecord == null) {
@@ -102,6 +102,9 @@ public class AudioSources {
 
             if (mAudioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 LogDog.e(TAG, "init fail");
+                mAudioRecord.release();
+                mAudioRecord = null;
+                return -1;
             }
 
             // The channel count reported by the built recorder, not the requested format, picks
@@ -163,8 +166,8 @@ public class AudioSources {
             ByteBuffer tempBuf = getNativeBuf();
             ((Buffer) tempBuf).clear();
             // Example: 2560 stereo bytes are 640 frames, 1280 mono bytes written, and 40 ms at 16
-            // kHz. The returned count is the stereo bytes taken from the recorder, twice what was
-            // put into originBuf.
+            // kHz. The returned count is the mono bytes put into originBuf, half the stereo bytes
+            // taken from the recorder.
             int read = mAudioRecord.read(tempBuf, Math.min(tempBuf.remaining(), originBuf.remaining()), AudioRecord.READ_NON_BLOCKING);
             if (read > 0) {
                 ((Buffer) tempBuf).limit(read);
@@ -179,7 +182,7 @@ public class AudioSources {
                 }
             }
 
-            return read;
+            return read > 0 ? read / 2 : read;
         }
 
         /**
