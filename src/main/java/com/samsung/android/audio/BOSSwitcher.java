@@ -76,7 +76,7 @@ public class BOSSwitcher implements ToggleCCTrack.Switcher {
     }
 
     /**
-     * Drains everything available until a read returns 0 and returns the running total. An
+     * Drains everything available until a read returns 0 or less and returns the running total. An
      * IOException, including a closed channel, closes the switcher. At 32 bytes per ms, 32000
      * bytes log as 1000 ms.
      */
@@ -84,7 +84,7 @@ public class BOSSwitcher implements ToggleCCTrack.Switcher {
         try {
             while (true) {
                 int read = mSource.read(cache);
-                if (read == 0) break;
+                if (read <= 0) break;
                 ((Buffer) cache).clear();
                 totalRead += read;
             }
