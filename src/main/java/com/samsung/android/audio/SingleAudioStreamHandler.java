@@ -32,13 +32,12 @@ class SingleAudioStreamHandler implements AudioStreamHandler {
         if (mSingleSession.get() != null) {
             LogDog.i(TAG, "There is already AudioStreamEvent. So close previous one.");
             try {
-                // If close throws, the slot is not cleared and the compareAndSet below drops the
-                // new request.
+                // The slot is cleared even if close throws, so the new request can still start.
                 mSingleSession.get().close();
-                mSingleSession.set(null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            mSingleSession.set(null);
         }
 
         // KILLALL only closes the current stream.
@@ -110,6 +109,9 @@ class SingleAudioStreamHandler implements AudioStreamHandler {
                            LogDog.i(TAG, "transfer sent ", result, "/", (result + writeCount + count), " buffer remaining : ", myBuffer.remaining());
                              writeCount += result;
                         } else if(readed == 0){
+                            break;
+                        } else {
+                            mClosed = true;
                             break;
                         }
                     }
