@@ -115,17 +115,19 @@ public class ToggleCCTrack implements CCTrack {
         if ( mListener != null ){
             // Rebuilds the points from the switcher and replays every current cue to the new
             // listener, using the switcher's value for each start.
-            togglePoints.clear();
-            togglePoints.add(0);
-            togglePoints.addAll(mSwitcher.getSwitchingPoint());
-            ListIterator<Integer> iterator = getIterator();
-            while (iterator.hasNext()){
-                Integer first = iterator.next();
-                Integer second = iterator.hasNext() ? iterator.next(): -1;
+            synchronized (togglePoints) {
+                togglePoints.clear();
+                togglePoints.add(0);
+                togglePoints.addAll(mSwitcher.getSwitchingPoint());
+                ListIterator<Integer> iterator = getIterator();
+                while (iterator.hasNext()){
+                    Integer first = iterator.next();
+                    Integer second = iterator.hasNext() ? iterator.next(): -1;
 
-                final Cue cue = new Cue(first, second, mSwitcher.getValue(first));
-                LogDog.i(TAG, "send : " , cue.toString());
-                mListener.accept(cue);
+                    final Cue cue = new Cue(first, second, mSwitcher.getValue(first));
+                    LogDog.i(TAG, "send : " , cue.toString());
+                    mListener.accept(cue);
+                }
             }
         }
     }
@@ -140,16 +142,18 @@ public class ToggleCCTrack implements CCTrack {
      */
     private void changed(){
         LogDog.i(TAG, "changed");
-        togglePoints.clear();
-        togglePoints.add(0);
-        togglePoints.addAll(mSwitcher.getSwitchingPoint());
+        synchronized (togglePoints) {
+            togglePoints.clear();
+            togglePoints.add(0);
+            togglePoints.addAll(mSwitcher.getSwitchingPoint());
 
-        if ( mListener != null) {
-            Cue cue = getLastCue(getIterator());
-            LogDog.i(TAG, "changed send : ", cue.toString());
-            mListener.accept(cue);
-        } else {
-            LogDog.i(TAG, "listener is null");
+            if ( mListener != null) {
+                Cue cue = getLastCue(getIterator());
+                LogDog.i(TAG, "changed send : ", cue.toString());
+                mListener.accept(cue);
+            } else {
+                LogDog.i(TAG, "listener is null");
+            }
         }
         mSwitcher.isOpen();
     }
