@@ -76,6 +76,9 @@ public class WuWSwitcher implements ToggleCCTrack.Switcher {
         if (read > 0) {
             totalCount += read;
             ((Buffer) cache).clear();
+        } else if (read < 0) {
+            close();
+            return;
         }
 
         // the wake-up word is considered complete once a full bucket has been read
