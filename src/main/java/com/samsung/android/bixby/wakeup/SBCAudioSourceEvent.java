@@ -69,7 +69,16 @@ class SBCAudioSourceEvent implements ReadableByteChannel {
                     // first reads connect only once.
                     mSocket = mDevice.createRfcommSocketToServiceRecord(MY_UUID);
                     LogDog.i(TAG, "connecting...");
-                    mSocket.connect();
+                    try {
+                        mSocket.connect();
+                    } catch (IOException e) {
+                        try {
+                            mSocket.close();
+                        } catch (IOException closeError) {
+                            e.addSuppressed(closeError);
+                        }
+                        throw e;
+                    }
                     LogDog.i(TAG, "connected. get inputstream");
                     is = new BufferedInputStream(mSocket.getInputStream());
                 }
