@@ -127,6 +127,8 @@ public interface Tube extends ReadableByteChannel {
                         // Raw source bytes go into the converter. read() returns the converter's
                         // output, not these bytes.
                         mConverter.write(buf);
+                    } else if (readed < 0) {
+                        this.close();
                     }
                 } catch (IOException e) {
                     // On a read or write failure both channels are closed. isOpen() follows the
