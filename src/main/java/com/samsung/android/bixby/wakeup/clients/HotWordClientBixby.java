@@ -130,6 +130,7 @@ public class HotWordClientBixby implements HotWordClient {
         // ms of boot, verification is skipped and the detection is not failed.
         if (sinceBoot != -1 && sinceBoot <= 2 * 60 * 1000 /* 2min */) {
             LogDog.i(TAG, "Time after booting is less than 2 min, so MDW skip", sinceBoot);
+            Trace.endSection();
             return;
         }
 
@@ -146,6 +147,7 @@ public class HotWordClientBixby implements HotWordClient {
                 } else {
                     LogDog.e(TAG, "mdw lost, so cancel feeding client");
                     // Throwing here fails the verifying future, which cancels feeding the client.
+                    Trace.endSection();
                     throw new RuntimeException("MDW VERIFY FAIL");
                 }
             } else {
@@ -282,7 +284,7 @@ public class HotWordClientBixby implements HotWordClient {
             LogDog.e(TAG, e);
         }
 
-        return Locale.forLanguageTag(language);
+        return Locale.forLanguageTag(language == null ? "" : language);
     }
 
     /**
