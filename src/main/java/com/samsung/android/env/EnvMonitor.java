@@ -30,7 +30,7 @@ public class EnvMonitor {
         MessageChain.defaultChain.thenRunInChain(() -> {
             mPublishList.parallelStream()
                     .map(func -> func.apply(context))
-                    .forEach(mPublisher::add);
+                    .forEachOrdered(mPublisher::add);
         });
     }
 
