@@ -119,18 +119,20 @@ public abstract class MdwHandle {
      */
     public DefResult.Type start(float mine, float previousTarget, DefBargeIn bargeIn) {
         Alliance attachedAlliance = getMdw().getAllianceMgr().getAttachedAlliance(DefDevice.Type.Alliance);
+        DefResult.Type result = DefResult.Type.Unknown;
         if (null != attachedAlliance) {
             if (getUserSupport() && getAvailable()) {
                 if (mInstance != null) {
-                    mInstance.start(mine, previousTarget, bargeIn);
+                    result = mInstance.start(mine, previousTarget, bargeIn);
                 }
             }
-            // Compares my shortened id with the alliance's mother device id. When they differ this
+            // Compares my device id with the alliance's mother device id. When they differ this
             // device loses by force even though the engine may already have been started above.
-            if (!getMdw().getMyCompetitor().getDeviceShortenId().equals(attachedAlliance.getMotherDeviceId())) {
+            if (!getMdw().getMyCompetitor().getDeviceId().equals(attachedAlliance.getMotherDeviceId())) {
                 MdwLog.i(TAG, "Lost cause watch alliance.");
                 return DefResult.Type.LostForced;
             }
+            return result;
         }
         if (getUserSupport() && getAvailable()) {
             if (mInstance != null) {
@@ -357,7 +359,7 @@ public abstract class MdwHandle {
      */
     public boolean getAvailable() {
         // Side effect: a wearable-launched handle marks wear awaken on every availability check.
-        if (getLaunchMode() == DefThanos.Mode.WearableAwaken) {
+        if (getLaunchMode() == DefThanos.Mode.WearableAwaken && mInstance != null) {
             getMdw().getBleMgr().setWearAwaken(true);
         }
 

@@ -2,6 +2,7 @@ package com.samsung.android.wakeup.verifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import com.google.android.gms.wearable.Wearable;
 import com.samsung.android.Waits;
 import com.samsung.android.bixby.wakeup.ExternalWakeupService;
+import com.samsung.android.mdw.def.DefBargeIn;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.def.DefResult;
 import com.samsung.android.mdw.network.AllianceMgr;
@@ -65,5 +67,9 @@ public class AllianceTest {
         assertNull(alliances.getAttachedAlliance(DefDevice.Type.Alliance));
         assertTrue(verify());
         assertEquals(DefResult.Type.WonForced, manager.getMdw().getMyCompetitor().getResult());
+
+        // An alliance this device adopted as its mother device does not beat it
+        aomState(buds, true);
+        assertNotEquals(DefResult.Type.LostForced, manager.start(1f, 1f, DefBargeIn.Clear));
     }
 }
