@@ -181,7 +181,7 @@ public class BleCompetor extends ICompetor {
     }
 
     /** private **/
-    private boolean _init() {
+    private synchronized boolean _init() {
 
         boolean bResult = false;
         CompeteThreadHandle threadHandle = _getCompeteThreadHandle();
@@ -1061,21 +1061,26 @@ public class BleCompetor extends ICompetor {
             }
 
             /** Additional clean up **/
-            _stopAdvertise();
+            synchronized (BleCompetor.this) {
+                if( mCompeteThreadHandle == null || mCompeteThreadHandle == this ) {
+                    _stopAdvertise();
 
-            BleMgr bleMgr = getMdw().getBleMgr();
-            // Same release as in _deInit. Nulling the field makes a second release a no-op.
-            if( mBleMgrListener != null ) {
-                if( bleMgr != null )
-                    bleMgr.unregisterListener(getBleMgrListener());
+                    BleMgr bleMgr = getMdw().getBleMgr();
+                    // Same release as in _deInit. Nulling the field makes a second release a no-op.
+                    if( mBleMgrListener != null ) {
+                        if( bleMgr != null )
+                            bleMgr.unregisterListener(getBleMgrListener());
 
-                mBleMgrListener = null;
+                        mBleMgrListener = null;
+                    }
+
+                    // The worker clears both references when it ends, unless a newer handle has
+                    // already been built. The next init() then builds a fresh handle and thread,
+                    // with the duration of the current Thanos mode.
+                    mCompeteThreadHandle = null;
+                    mCompeteThread = null;
+                }
             }
-
-            // The worker clears both references when it ends. The next init() then builds a fresh
-            // handle and thread, with the duration of the current Thanos mode.
-            mCompeteThreadHandle = null;
-            mCompeteThread = null;
 
             now = System.currentTimeMillis();
             mTsThFinished = now;
