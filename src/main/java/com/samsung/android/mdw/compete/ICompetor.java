@@ -460,8 +460,8 @@ public class ICompetor extends MdwMaster {
 	}
 
 	/**
-	 * True only when the map holds exactly one entry and a lookup with the own competitor's IP
-	 * address finds it. The own competitor must be set.
+	 * True only when the map holds exactly one entry and a lookup with the own competitor's
+	 * disguised id finds it. The own competitor must be set.
 	 */
 	protected boolean checkStandAlone() {
 		boolean ret = false;
@@ -469,7 +469,7 @@ public class ICompetor extends MdwMaster {
 
 		if(compMap.size() == 1) {
 
-			if(compMap.get(this.getMyCompetitor().getIpAddress()) != null) {
+			if(compMap.get(this.getMyCompetitor().getDeviceDisguisedId()) != null) {
 
 				ret = true;
 			}
