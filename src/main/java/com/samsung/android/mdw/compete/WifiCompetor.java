@@ -199,7 +199,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
         return true;
     }
 
-    private boolean _init(EndPoint endPoint) {
+    private synchronized boolean _init(EndPoint endPoint) {
         _deInit();
 
         do {
@@ -714,7 +714,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             param.setCompetitors(toCompose);
 
             String msgWhoAmI = _getJsonComposer().getMsgWhoAmI(param);
-            if (msgUid.length() == 0) {
+            if (msgWhoAmI.length() == 0) {
                 break;
             }
 
@@ -1599,7 +1599,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                 result = _handleOrderDie(wlDatagram);
             }
 
-            return false;
+            return result;
         } while (false);
 
         return false;
@@ -1950,7 +1950,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                             IDatagram datagram = entry.getValue();
                             if (datagram != null) {
                                 boolean result = _handleDatagram(datagram);
-                                if (result) {
+                                if (!result) {
                                     MdwLog.e(THREAD_TAG, "Failed to handle datagram");
                                 }
                             }
@@ -1969,8 +1969,12 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                 }
             } while (true); // End Of Actor Thread
 
-            mDatagramParseThreadHandle = null;
-            mDatagramParseThread = null;
+            synchronized (WifiCompetor.this) {
+                if (mDatagramParseThreadHandle == DatagramParseThreadHandle.this) {
+                    mDatagramParseThreadHandle = null;
+                    mDatagramParseThread = null;
+                }
+            }
 
             mTsThFinished = System.currentTimeMillis();
 
@@ -2127,14 +2131,18 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                     }
                 } while (true); // End Of Actor Thread
 
-                mCompeteThreadHandle = null;
-                mCompeteThread = null;
+                synchronized (WifiCompetor.this) {
+                    if (mCompeteThreadHandle == CompeteThreadHandle.this) {
+                        mCompeteThreadHandle = null;
+                        mCompeteThread = null;
+                    }
 
-                WifiConnector connector1 = _getConnector();
-                if (connector1 != null) {
-                    connector1.clearListener();
-                    connector1.deInit();
-                    _setConnector(null);
+                    WifiConnector connector1 = _getConnector();
+                    if (connector1 != null && connector1 == connector) {
+                        connector1.clearListener();
+                        connector1.deInit();
+                        _setConnector(null);
+                    }
                 }
 
                 mTsThFinished = System.currentTimeMillis();
