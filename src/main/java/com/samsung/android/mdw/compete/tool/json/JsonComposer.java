@@ -457,7 +457,7 @@ public class JsonComposer {
                 msgJson.put("score", Double.toString(winner.getScore()));
 
             if (winner.getResult() != DefResult.Type.Unknown)
-                msgJson.put("result", winner.getResult());
+                msgJson.put("result", winner.getResult().getInt());
 
         } catch (JSONException e) {
             MdwLog.e(TAG, e.getMessage());
