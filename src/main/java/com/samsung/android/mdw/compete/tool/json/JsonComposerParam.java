@@ -105,11 +105,10 @@ public class JsonComposerParam {
     }
 
     /**
-     * ORs the bits into the current type instead of replacing it, so repeated calls build a
-     * combined mask. No call through this setter can clear a bit.
+     * Replaces the current type with the given bits. Pass a combined mask to set several bits.
      */
     public void setMsgType(int msgType) {
-        mMsgType |= msgType;
+        mMsgType = msgType;
     }
 
     public void setMaxMsgSize(int maxMsgSize) {
