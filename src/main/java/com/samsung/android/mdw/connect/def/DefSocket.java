@@ -44,8 +44,8 @@ public class DefSocket {
              */
             public static final int MASK = 0xFC;
 
-            public static final int AF11 = 4;
-            public static final int AF12 = 8;
+            public static final int AF11 = 40;
+            public static final int AF12 = 48;
             public static final int AF41 = 136; // multimedia
             public static final int AF23 = 88;
             public static final int AF43 = 152;
