@@ -208,6 +208,7 @@ public class ISocket {
             MdwLog.w(LogTag, "Failed to run snd thread");
         } else {
             setRunning(true);
+            _setTsStarted(System.currentTimeMillis());
         }
 
         return true;
@@ -247,6 +248,9 @@ public class ISocket {
         if (isStopSuccess == false) {
             MdwLog.e(LogTag, "Failed to stop socket normally");
         } else {
+            if (getRunning()) {
+                _setTsFinished(System.currentTimeMillis());
+            }
             setRunning(false);
         }
 
