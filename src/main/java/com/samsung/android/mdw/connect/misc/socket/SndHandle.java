@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -142,24 +143,32 @@ public class SndHandle
                                 } else if (datagram.getMsg().length() == 0) {
                                     datagram.setStatus(IDatagram.Status.ErrorNoMessage);
                                 } else {
-                                    // Name resolution failures throw UnknownHostException, which
-                                    // ends the whole loop, not just this datagram.
-                                    InetAddress target = InetAddress.getByName(datagram.getTargetIp());
+                                    // A name resolution failure marks only this datagram and
+                                    // the loop moves on to the next one.
+                                    InetAddress target;
+                                    try {
+                                        target = InetAddress.getByName(datagram.getTargetIp());
+                                    } catch (UnknownHostException e) {
+                                        MdwLog.e(getLogTag(), "[" + port + "] cannot resolve target : " + e.getMessage());
+                                        datagram.setStatus(IDatagram.Status.ErrorNoMessage);
+                                        continue;
+                                    }
                                     if (target == null) {
                                         MdwLog.e(getLogTag(), "ip is null");
                                     } else {
                                         // Payload is framed as "MsgLen[<length>];<message>"
                                         String str = "MsgLen[" + datagram.getMsg().length() + "];" + datagram.getMsg();
-                                        // The limit counts chars before UTF-8 encoding; "hello"
-                                        // frames to 15 chars. With the default 61440 the cap is
+                                        // The limit counts bytes after UTF-8 encoding; "hello"
+                                        // frames to 15 bytes. With the default 61440 the cap is
                                         // 61439.
-                                        if (str.length() >= buffSize) {
-                                            // Throwing here stops the handle for every queued
-                                            // datagram, and this one stays in StandBy.
-                                            throw new Exception("[" + port + "] Msg size is over than : " + buffSize);
-                                        }
-
                                         byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+                                        if (bytes.length >= buffSize) {
+                                            // Only this datagram is marked and skipped; the others
+                                            // are still sent.
+                                            MdwLog.e(getLogTag(), "[" + port + "] Msg size is over than : " + buffSize);
+                                            datagram.setStatus(IDatagram.Status.ErrorNoMessage);
+                                            continue;
+                                        }
                                         // Sends to the configured port, the same one the receiver
                                         // reads.
                                         DatagramPacket sndObj = new DatagramPacket(bytes, bytes.length, target, port);
