@@ -140,12 +140,14 @@ public final class DefConnect {
         }
 
         /**
-         * Reduces protocols to its general family first, then tests bit overlap with target. For
+         * Reduces protocols to its general family first, then tests that target carries every bit of
+         * that family, so Nfc and WifiDirect, which share bits, do not match each other. For
          * have(BtLe, BtClassic), 2112 reduces to Bt 2048, and 2176 & 2048 > 0, so the result is
          * true. A target of 0 is always false.
          */
         public static boolean have(int target, int protocols) {
-            return (target & getGeneralProtocolFromInt(protocols).getInt()) > 0;
+            int general = getGeneralProtocolFromInt(protocols).getInt();
+            return general != 0 && (target & general) == general;
         }
         public static boolean getSpecified(Protocol protocols) {
             return getSpecified(protocols.getInt());
@@ -170,8 +172,8 @@ public final class DefConnect {
         }
 
         /**
-         * The first match wins in the order Ip, Bt, Nfc, WifiDirect, so a value carrying both 32
-         * and 2048 reduces to Ip.
+         * The first match wins in the order Ip, Bt, WifiDirect (all of its bits), Nfc, WifiDirect,
+         * so a value carrying both 32 and 2048 reduces to Ip.
          */
         public static Protocol getGeneralProtocolFromInt(int protocols) {
             Protocol result = Unknown;
@@ -179,6 +181,8 @@ public final class DefConnect {
                 result = Ip;
             } else if((Bt.getInt() & protocols) > 0) {
                 result = Bt;
+            } else if((WifiDirect.getInt() & protocols) == WifiDirect.getInt()) {
+                result = WifiDirect;
             } else if((Nfc.getInt() & protocols) > 0) {
                 result = Nfc;
             } else if((WifiDirect.getInt() & protocols) > 0) {
