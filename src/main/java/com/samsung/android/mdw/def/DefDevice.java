@@ -120,7 +120,6 @@ public class DefDevice {
 
         public static Type castFromInt(int value) {
             Type result = getType(value);
-            result.setInt(value);
             return result;
         }
 
