@@ -164,7 +164,8 @@ public final class DefResult {
                 case 400:
                 case 404:
                 case 408:
-                case 409: ret = Error;
+                case 409:
+                case 499: ret = Error;
                     break;
 
                 case 999: ret = NotDefined;
