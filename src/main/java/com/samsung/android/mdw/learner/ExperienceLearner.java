@@ -184,6 +184,7 @@ public class ExperienceLearner extends ILearner {
 
 		long timeLine;
 		try {
+			synchronized (mHistoricCompetitors) {
 			if(null == filter){
 				for(Map.Entry<String, HistoricCompetitor> entry : mHistoricCompetitors.entrySet())
 				{
@@ -236,6 +237,7 @@ public class ExperienceLearner extends ILearner {
 					result.put(deviceDisguisedId, historicCompetitorCopy);
 				}//for history
 			}//if(Filter == non null)
+			}//synchronized
 		} catch (ConcurrentModificationException e) {
 			MdwLog.e(TAG, "ConcurrentModificationException : " + e.getMessage());
 		} catch (Exception e) {
