@@ -327,6 +327,16 @@ public class DebugMgr extends IManager {
         return done;
     }
 
+    private static void _closeQuietly(FileInputStream fin) {
+        if (fin != null) {
+            try {
+                fin.close();
+            } catch (IOException e) {
+                MdwLog.e(TAG, e.getMessage());
+            }
+        }
+    }
+
     public boolean loadEnvironment() {
         MdwDebugLog.d(TAG, "loadEnvironment()");
 
@@ -349,8 +359,9 @@ public class DebugMgr extends IManager {
         String json = "";
         boolean readDone = false;
 
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = new FileInputStream(file);
+            fin = new FileInputStream(file);
             byte[] buffer = new byte[(int)file.length()];
 
             int offset = 0;
@@ -370,6 +381,7 @@ public class DebugMgr extends IManager {
         } catch (Exception e) {
             MdwLog.e(TAG, e.getMessage());
             readDone = false;
+            _closeQuietly(fin);
         }
         if (json.length() == 0) {
             return readDone;
@@ -496,8 +508,9 @@ public class DebugMgr extends IManager {
         String json = "";
         boolean readDone = false;
 
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = new FileInputStream(file); // throws exception.
+            fin = new FileInputStream(file); // throws exception.
             byte[] buffer = new byte[(int)file.length()];
 
             int offset = 0;
@@ -517,6 +530,7 @@ public class DebugMgr extends IManager {
         } catch (Exception e) {
             MdwLog.e(TAG, e.getMessage());
             readDone = false;
+            _closeQuietly(fin);
         }
         if (json.length() == 0) {
             return readDone;
@@ -725,7 +739,9 @@ public class DebugMgr extends IManager {
             }
 
             final DefDevice.Type deviceType = DefDevice.Type.castFromInt(confDeviceType);
-            this.getMdw().getMyCompetitor().setDeviceType(deviceType);
+            if (conf.has("deviceType") || conf.has("priority")) {
+                this.getMdw().getMyCompetitor().setDeviceType(deviceType);
+            }
             this.getMdw().getMyCompetitor().setUseMdw(confUseMdw);
             this.getMdw().getMyCompetitor().setUseGrouping(confUseGrouping);
             if(confUseGrouping && (confGroupingId.length() > 0)) {
