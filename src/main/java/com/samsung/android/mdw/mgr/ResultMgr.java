@@ -478,8 +478,10 @@ public class ResultMgr extends IManager {
             MdwDebugLog.d(THREAD_TAG, "**********************************************************************");
             getMdw().getCompetitorMgr().showAwakens("At Resulting Thread Summerizing");
             // Clearing the handle makes the next _getThreadHandle() build a new one from the
-            // current config.
-            mThreadHandle = null;
+            // current config. A newer round's handle is left alone.
+            if (mThreadHandle == ThreadHandle.this) {
+                mThreadHandle = null;
+            }
         }
     }
 
@@ -644,7 +646,6 @@ public class ResultMgr extends IManager {
      */
     public boolean prepare(Competitor mine)    {
         boolean bSuccess = true;
-        mMyCompetitor = mine;
         if (getInitiated() != true) {
             MdwLog.w(TAG, "prepare :: Not initiated. init now");
             bSuccess = init(getCtx());
@@ -653,6 +654,7 @@ public class ResultMgr extends IManager {
                 return bSuccess;
             }
         }
+        mMyCompetitor = mine;
         bSuccess = _startResolveThread();
         return bSuccess;
     }
@@ -868,6 +870,7 @@ public class ResultMgr extends IManager {
     private void _fireResult() {
         // Delivery and the file write run on their own thread, so the resolving loop is never held
         // by them. The final fields are read when this thread runs.
+        final ThreadHandle reportHandle = mThreadHandle;
         new Thread("ResultMgr::reportResult") {
             public void run() {
                 Map<String, Competitor> awakens = getMdw().getCompetitorMgr().getSnapshotForAwakens(TAG);
@@ -876,7 +879,7 @@ public class ResultMgr extends IManager {
                 }
 
                 long nTsCurrent = System.currentTimeMillis();
-                ThreadHandle threadHandle = _getThreadHandle();
+                ThreadHandle threadHandle = reportHandle;
                 int nTookTime = (threadHandle != null) ? (int)(nTsCurrent - threadHandle.getTsThStarted()) : 0;
                 // If my score was never caught, the caught time is still start plus the entire
                 // duration. Example: a start at 10000 with 1900 and a report at 11500 gives a
