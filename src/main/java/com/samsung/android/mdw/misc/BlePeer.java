@@ -98,7 +98,7 @@ public class BlePeer extends PeerItem {
             if(str.length() == 0){
                 return false;
             }
-            if(mGattCharRw == null){
+            if(mGattCharRw == null || mBtGatt == null){
                 return false;
             }
 
@@ -534,6 +534,10 @@ public class BlePeer extends PeerItem {
             return true;
         }
 
+        if(mBtGatt != null) {
+            mBtGatt.close();
+            mBtGatt = null;
+        }
         // disconnectGatt nulls both queues, so a reconnect has to rebuild them.
         if(mBleMsgQueue == null) {
             mBleMsgQueue = new BleMsgQueue(this);
@@ -550,7 +554,8 @@ public class BlePeer extends PeerItem {
                 MdwBleGattClientLog.w(TAG, "Connecting to [" + getSignature() + "][" + mBtDevice + "]");
                 // Every callback for this connection goes to the single GattHandler. autoConnect
                 // false makes a direct attempt, and TRANSPORT_LE forces LE on dual-mode devices.
-                mBtGatt = mBtDevice.connectGatt(mContext, false, _getGattHandler(), BluetoothDevice.TRANSPORT_LE);
+                final BluetoothGatt gatt = mBtDevice.connectGatt(mContext, false, _getGattHandler(), BluetoothDevice.TRANSPORT_LE);
+                mBtGatt = gatt;
                 try {
                     int i = 0;
                     // Busy-wait of at most 6001 one-millisecond sleeps, so the connect attempt
@@ -566,7 +571,7 @@ public class BlePeer extends PeerItem {
                 } catch (Exception e) {
                     MdwDebugLog.e(TAG,"Thread Exception caught : " + e.getMessage());
                 }
-                if (mState != DefBle.PeerState.Ready) {
+                if (mState != DefBle.PeerState.Ready && mBtGatt == gatt) {
                     MdwLog.e(TAG, "Failed to make ready with : " + getSignature());
                     disconnect();
                 }
@@ -591,21 +596,19 @@ public class BlePeer extends PeerItem {
         // are both false from here on.
         _setState(DefBle.PeerState.Disconnected);
 
-        // Clear the GATT cache through the hidden refresh method
-        new Thread() {
-            @Override
-            public void run() {
-                try {
-                    Method m = mBtGatt.getClass().getMethod("refresh");
-                    MdwBleGattClientLog.w(TAG, "Class ["+mBtGatt.getClass().toString()+"]");
-                    if (m != null) {
-                        MdwBleGattClientLog.w(TAG, "Gatt ["+m.toString()+"]");
-                        MdwBleGattClientLog.w(TAG, "Gatt Cache invoking for [" + getSignature() + "]");
-                        m.invoke(mBtGatt);
-                    }
-                } catch (Exception e) {
-                    MdwBleGattClientLog.e(TAG, "Thread Exception caught : " + e.getMessage());
-                }}}.start();
+        // Clear the GATT cache through the hidden refresh method, on this thread so that close
+        // below stops the handle's callbacks only after it
+        try {
+            Method m = mBtGatt.getClass().getMethod("refresh");
+            MdwBleGattClientLog.w(TAG, "Class ["+mBtGatt.getClass().toString()+"]");
+            if (m != null) {
+                MdwBleGattClientLog.w(TAG, "Gatt ["+m.toString()+"]");
+                MdwBleGattClientLog.w(TAG, "Gatt Cache invoking for [" + getSignature() + "]");
+                m.invoke(mBtGatt);
+            }
+        } catch (Exception e) {
+            MdwBleGattClientLog.e(TAG, "Exception caught : " + e.getMessage());
+        }
 
         // After close the handle cannot be reused. The next connectGatt opens a new one, and the
         // queues dropped below are recreated there.
@@ -731,7 +734,7 @@ public class BlePeer extends PeerItem {
 
         // BluetoothDevice equality compares addresses, so a new handle for the same address is
         // treated as unchanged.
-        if(mBtDevice.equals(device)){
+        if(device.equals(mBtDevice)){
             MdwLog.d(TAG, "Same bt device handle");
             return false;
         }else{
@@ -791,7 +794,7 @@ public class BlePeer extends PeerItem {
             return false;
         }
 
-        if(mGattHandler == null){
+        if(mGattHandler == null || mBleMsgQueue == null){
             return false;
         }
 
