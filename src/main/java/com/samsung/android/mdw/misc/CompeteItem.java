@@ -8,6 +8,8 @@ import com.samsung.android.mdw.util.log.MdwLog;
 import com.samsung.android.mdw.util.log.debug.MdwDebugLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * One competing device's wake-up measurements and acknowledgement flags, on top of DeviceItem.
@@ -40,7 +42,7 @@ public class CompeteItem extends DeviceItem
 	public CompeteItem() {
 		// Keeps at most three fraction digits. The score, Snr and SpeechPower setters round
 		// through it, e.g. 12.34567 is stored as 12.346.
-		mDecimalFormat = new DecimalFormat("0.###");
+		mDecimalFormat = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.US));
 
 		// reset() is overridable, so in a subclass this runs the subclass's reset before that
 		// subclass's constructor body.
@@ -553,9 +555,8 @@ public class CompeteItem extends DeviceItem
 	}
 
 	/**
-	 * Rounds to three decimals by formatting and parsing back. If that fails, for instance when
-	 * the default locale writes a comma as decimal separator, the error is logged and the value is
-	 * returned unrounded.
+	 * Rounds to three decimals by formatting and parsing back. If that fails, the error is logged
+	 * and the value is returned unrounded.
 	 */
 	private double _convertShortenDouble(double target) {
 		try {
