@@ -115,8 +115,8 @@ public class DeviceItem {
 	
 	// CHECK SAME DEVICE
 	public boolean checkSameDevice(DeviceItem deviceItem){
-		// Two items count as the same device when their disguised ids match or their shortened ids
-		// match; either one is enough.
+		// Two items count as the same device when their disguised ids match or their non-empty
+		// shortened ids match; either one is enough.
 		boolean bRet = false;
 		String  strTemp = "";
 		
@@ -136,7 +136,8 @@ public class DeviceItem {
 			bRet = true;
 		}
 		
-		if(deviceItem.getDeviceShortenId().equals(this.getDeviceShortenId())){
+		if( (deviceItem.getDeviceShortenId().length() > 0) &&
+			(deviceItem.getDeviceShortenId().equals(this.getDeviceShortenId())) ){
 			bRet = true;
 		}
 		
@@ -767,7 +768,7 @@ public class DeviceItem {
 		// least 1. The build part must also contain "xx"/"XX" or be a number of at least 31. Major
 		// and minor are not compared with the reference beyond that. Examples: "1.1.31" and
 		// "2.5.40" give true, while "1.1.30" and "0.9.99" give false. A non-numeric part outside
-		// the "xx" case throws NumberFormatException.
+		// the "xx" case gives false.
 		String str = this.getMdwLibVersion();
 		String strVersion = "1.1.31";
 		
@@ -790,13 +791,17 @@ public class DeviceItem {
 		if(token.length < 3)
 			return false;
 		
-		// MAJOR VERSION		
-		if( (token[0] == null) || (Integer.parseInt(token[0]) < 1))
+		try {
+			// MAJOR VERSION
+			if( (token[0] == null) || (Integer.parseInt(token[0]) < 1))
+				return false;
+
+			// MINOR VERSION
+			if( (token[1] == null) || (Integer.parseInt(token[1]) < 1))
+				return false;
+		} catch (NumberFormatException e) {
 			return false;
-		
-		// MINOR VERSION		
-		if( (token[1] == null) || (Integer.parseInt(token[1]) < 1))
-			return false;
+		}
 	
 		//
 		// BUILD NUMBER
@@ -812,7 +817,12 @@ public class DeviceItem {
 		}
 		
 		if(tokenRef.length > 2 && tokenRef[2] != null){
-			int buildNumberSrc = Integer.parseInt(token[2]);
+			int buildNumberSrc;
+			try {
+				buildNumberSrc = Integer.parseInt(token[2]);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			int buildNumberRef = Integer.parseInt(tokenRef[2]);
 			
 			if( (buildNumberSrc <= 0) || (buildNumberRef <= 0))

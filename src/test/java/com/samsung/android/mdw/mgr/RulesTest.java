@@ -1,6 +1,7 @@
 package com.samsung.android.mdw.mgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,7 @@ public class RulesTest {
         Competitor louder = awaken("c", 45, now);
         assertSame(louder, rules.findHighestSpeechPowerer(Map.of("a", early, "b", late, "c", louder)));
         assertSame(early, rules.findHighestSpeechPowerer(Map.of("a", early, "b", late)));
+        assertFalse(early.checkSameDevice(late));
 
         Competitor watch = awaken("w", 40, now);
         watch.setScore(DefThanos.Mode.getScore(DefThanos.Mode.WearableAwaken));
