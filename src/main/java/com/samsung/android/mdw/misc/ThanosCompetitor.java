@@ -15,7 +15,9 @@ public class ThanosCompetitor extends Competitor {
 
     public ThanosCompetitor(Competitor val) {
         super(val);
-        reset();
+        mAllGemsPlaced = false;
+        mTsThanosUpdated = 0;
+        mThanosMode = DefThanos.Mode.NotDefined;
     }
 
     /**
