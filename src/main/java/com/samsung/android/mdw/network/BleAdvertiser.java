@@ -108,6 +108,11 @@ public class BleAdvertiser {
 
         BluetoothLeAdvertiser bleAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
         MdwDebugLog.d(TAG, "SystemAdvertiser : "+bleAdvertiser + ", for [" + getUid() +"]");
+        AdvertiseCallback callback;
+        synchronized (this) {
+            callback = mAdvertiseCallback;
+            if(bleAdvertiser != null) mAdvertiseCallback = null;
+        }
         if(bleAdvertiser == null){
             MdwLog.e(TAG, "Null Systemer on stop");
             if(mListener != null) {
@@ -116,19 +121,19 @@ public class BleAdvertiser {
                 String newUid = this + "@" + getName() +"@"+getUid()+"@"+ "NullSystemerOnStop";
                 mListener.onErrored(newUid);
             }
-        }else if(mAdvertiseCallback == null){
+        }else if(callback == null){
             MdwLog.e(TAG, "Null callback on stop");
             if(mListener != null){
                 String newUid = this + "@" + getName() +"@"+getUid()+"@"+ "NullCallbackOnStop";
                 mListener.onErrored(newUid);
             }
         }else{
-            bleAdvertiser.stopAdvertising(mAdvertiseCallback);
+            bleAdvertiser.stopAdvertising(callback);
             mState = State.OnStopped;
             ret = true;
 
             //*실제 broadcast중지된 시간 기록용
-            MdwLog.d(TAG, "*stopped at [" + DateUtils.getTimeStr(System.currentTimeMillis()) + "] with " + mAdvertiseCallback);
+            MdwLog.d(TAG, "*stopped at [" + DateUtils.getTimeStr(System.currentTimeMillis()) + "] with " + callback);
             MdwDebugLog.i(TAG, "Stopped Uid : " + mUid);
             if(mListener != null) mListener.onStopped(getUid());
         }
@@ -238,7 +243,7 @@ public class BleAdvertiser {
 
                 // Limits count chars, but the payload is encoded as UTF-8, so they match byte
                 // counts only for ASCII text.
-                if(mMsgOriginal.length() > 44) {
+                if(mMsgOriginal.length() > 43) {
                     MdwLog.e(THREAD_TAG, "start failed - requested message exceeded max size");
                     return;
                 }else if(mMsgOriginal.length() >= 20){
@@ -316,13 +321,18 @@ public class BleAdvertiser {
                 MdwLog.e(THREAD_TAG, e.getMessage());
             }finally {
                 //03. stop
-                if(mSystemAdvertiser != null && mAdvertiseCallback != null){
-                    // Runs on every exit once mSystemAdvertiser is set, including the "empty sub
-                    // data" return where startAdvertising was never called. IllegalStateException
+                AdvertiseCallback callback = null;
+                synchronized (BleAdvertiser.this) {
+                    if(mSystemAdvertiser != null) { callback = mAdvertiseCallback; mAdvertiseCallback = null; }
+                }
+                if(mSystemAdvertiser != null && callback != null){
+                    // Runs on every exit once mSystemAdvertiser is set, unless stop() has already
+                    // taken the callback, including the "empty sub data" return where
+                    // startAdvertising was never called. IllegalStateException
                     // from stopAdvertising is caught so the state still reaches OnStopped.
                     mState = State.OnStopping;
                     try {
-                        mSystemAdvertiser.stopAdvertising(mAdvertiseCallback);
+                        mSystemAdvertiser.stopAdvertising(callback);
                     }catch(IllegalStateException e){
                         MdwLog.e(THREAD_TAG, e.getMessage());
                     }
@@ -330,7 +340,7 @@ public class BleAdvertiser {
 
                     if(mListener != null) mListener.onStopped(getUid());
 
-                    MdwLog.d(THREAD_TAG, "*stopped at [" + DateUtils.getTimeStr(System.currentTimeMillis()) + "] with " + mAdvertiseCallback);
+                    MdwLog.d(THREAD_TAG, "*stopped at [" + DateUtils.getTimeStr(System.currentTimeMillis()) + "] with " + callback);
                     // From here the state is OnStopped and the callback null, so a later run
                     // returns at its state check and stop() takes its null-callback branch.
                     mAdvertiseCallback = null;
