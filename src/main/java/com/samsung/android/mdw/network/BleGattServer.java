@@ -14,7 +14,9 @@ import com.samsung.android.mdw.def.DefBle;
 import com.samsung.android.mdw.util.log.MdwLog;
 import com.samsung.android.mdw.util.log.debug.MdwBleGattServerLog;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class BleGattServer {
     private final static String TAG = BleGattServer.class.getSimpleName();
@@ -90,6 +92,7 @@ public class BleGattServer {
     private BluetoothGattCharacteristic mGattCharNotify = null;
     private BluetoothGattDescriptor mGattDescCccd = null;
     private boolean mHasGattServer;
+    private final ByteArrayOutputStream mPreparedWrite = new ByteArrayOutputStream();
 
 
     public interface Listener {
@@ -119,6 +122,7 @@ public class BleGattServer {
         boolean ret = _registerService();
         if(!ret){
             MdwLog.e(TAG, "BleGattServer::start failed - Failed to register service");
+            mState = State.Ready;
             return ret;
         }
 
@@ -185,6 +189,9 @@ public class BleGattServer {
     private boolean _deRegisterService(){
         if(null != mGattService){
             mGattService = null;
+            mGattChar = null;
+            mGattCharNotify = null;
+            mGattDescCccd = null;
         }
         if(null != mGattServer){
             mGattServer.clearServices();
@@ -273,7 +280,7 @@ public class BleGattServer {
             MdwBleGattServerLog.d(TAG, "============= [**service.getType] : " + service.getType());
 
             MdwBleGattServerLog.d(TAG, "GattStatus [" + DefBle.GattStatus.getEnum(status) + "][" + status + "]");
-            mState = State.ServiceAdded;
+            mState = (BluetoothGatt.GATT_SUCCESS == status) ? State.ServiceAdded : State.OutOf;
         }
 
         @Override
@@ -302,6 +309,11 @@ public class BleGattServer {
             MdwBleGattServerLog.d(TAG, "============= [**characteristic.instanceId] : " + characteristic.getInstanceId());
             MdwBleGattServerLog.d(TAG, "============= [**characteristic.properties] : " + characteristic.getProperties());
             MdwBleGattServerLog.d(TAG, "============= [**characteristic.permissions] : " + characteristic.getPermissions());
+
+            BluetoothGattServer gatt_server = mGattServer;
+            if (null != gatt_server) {
+                gatt_server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, _getValueAt(characteristic.getValue(), offset));
+            }
         }
 
         @Override
@@ -323,11 +335,21 @@ public class BleGattServer {
             MdwBleGattServerLog.d(TAG, "============= [*offset] : " + offset);
 
             if (responseNeeded) {
-                mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+                BluetoothGattServer gatt_server = mGattServer;
+                if (null != gatt_server) {
+                    // A prepared write is answered with its offset and value echoed back.
+                    gatt_server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
+                            preparedWrite ? offset : 0, preparedWrite ? value : null);
+                }
             }
 
             if (null == value) {
                 MdwBleGattServerLog.e(TAG, "Null value");
+                return;
+            }
+
+            if (preparedWrite) {
+                mPreparedWrite.write(value, 0, value.length);
                 return;
             }
 
@@ -364,6 +386,11 @@ public class BleGattServer {
 
             MdwBleGattServerLog.d(TAG, "============= [*requestId] : " + requestId);
             MdwBleGattServerLog.d(TAG, "============= [*offset] : " + offset);
+
+            BluetoothGattServer gatt_server = mGattServer;
+            if (null != gatt_server) {
+                gatt_server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, _getValueAt(descriptor.getValue(), offset));
+            }
         }
 
         @Override
@@ -417,6 +444,14 @@ public class BleGattServer {
             MdwBleGattServerLog.d(TAG, "============= [*requestId] : " + requestId);
             MdwBleGattServerLog.d(TAG, "============= [*execute] : " + execute);
 
+            if (execute && mPreparedWrite.size() > 0 && null != mListener) {
+                mListener.onUpdate(new String(mPreparedWrite.toByteArray(), StandardCharsets.UTF_8));
+            }
+            mPreparedWrite.reset();
+            BluetoothGattServer gatt_server = mGattServer;
+            if (null != gatt_server) {
+                gatt_server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+            }
         }
 
         @Override
@@ -493,6 +528,16 @@ public class BleGattServer {
             mGattDescCccd = new BluetoothGattDescriptor(DefBle.Gatt.Uuid.DescNotifyCccd, (BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         }
         return mGattDescCccd;
+    }
+
+    private static byte[] _getValueAt(byte[] value, int offset) {
+        if (null == value || offset <= 0) {
+            return value;
+        }
+        if (offset >= value.length) {
+            return new byte[0];
+        }
+        return Arrays.copyOfRange(value, offset, value.length);
     }
 
     public boolean getHasGattServer() {
