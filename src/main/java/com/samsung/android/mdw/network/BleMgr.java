@@ -146,7 +146,7 @@ public class BleMgr  extends IContextManager implements
   public boolean init() {
     MdwDebugLog.d(TAG, "BleMgr::init");
 
-    boolean result = false;
+    boolean result = true;
     result &= _init();
     return result;
   }
@@ -283,7 +283,7 @@ public class BleMgr  extends IContextManager implements
     BleAdvertiser advertiser=new BleAdvertiser.Builder(getCtx())
         .setRequester(requester)
         .setName(name)
-        .setListener(mAdvertiserListener)
+        .setListener(_getAdvertiserListener())
         .setManufactureKey(getParent().getDebugMgr().getAdvManufactureKey())
         .build();
 
@@ -314,7 +314,7 @@ public class BleMgr  extends IContextManager implements
     BleAdvertiser advertiser = new BleAdvertiser.Builder(getCtx())
         .setRequester(requester)
         .setName(name)
-        .setListener(mAdvertiserListener)
+        .setListener(_getAdvertiserListener())
         .setManufactureKey(getParent().getDebugMgr().getAdvManufactureKey())
         .build();
 
@@ -601,7 +601,7 @@ public class BleMgr  extends IContextManager implements
    * @return true/false
    */
   public boolean disableGattServer() {
-    if (getAvailable() == false) {
+    if (mGattServer == null && getAvailable() == false) {
       return false;
     }
 
@@ -938,9 +938,11 @@ public class BleMgr  extends IContextManager implements
       enableGattServer();
     }
 
-    mAirPlaneModeBroadcastReceiver = new AirPlaneModeBroadcastReceiver(this);
-    IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-    ctx.registerReceiver(mAirPlaneModeBroadcastReceiver, filter);
+    if (mAirPlaneModeBroadcastReceiver == null) {
+      mAirPlaneModeBroadcastReceiver = new AirPlaneModeBroadcastReceiver(this);
+      IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+      ctx.registerReceiver(mAirPlaneModeBroadcastReceiver, filter);
+    }
 
     if (mScanner == null) {
       mScanner = new BleScanner.Builder()
@@ -1020,7 +1022,7 @@ public class BleMgr  extends IContextManager implements
   private BleAdvertiser _getAdvertiser() {
     if (mAdvertiser == null) {
       mAdvertiser = new BleAdvertiser.Builder(getCtx())
-        .setListener(mAdvertiserListener)
+        .setListener(_getAdvertiserListener())
           .setManufactureKey(getParent().getDebugMgr().getAdvManufactureKey())
           .build();
       MdwDebugLog.d(TAG, "BleMgr::_getAdvertiser -> mAdvertiser : @" + mAdvertiser);
@@ -1047,6 +1049,14 @@ public class BleMgr  extends IContextManager implements
     }
 
     return mScannerListener;
+  }
+
+  private BleAdvertiserListener _getAdvertiserListener() {
+    if (mAdvertiserListener == null) {
+      mAdvertiserListener = new BleAdvertiserListener();
+    }
+
+    return mAdvertiserListener;
   }
 
   private BleGattListener _getGattListener() {
@@ -1164,26 +1174,27 @@ public class BleMgr  extends IContextManager implements
     }
 
     MdwDebugLog.d(TAG, "BleMgr::tidyUpPeers");
-    Map<String, BlePeer> peers = Collections.synchronizedMap(new ConcurrentHashMap<>());
-    for (Map.Entry<String, BlePeer> entry:mPeers.entrySet()) {
-      BlePeer peer = entry.getValue();
-      if (peer == null) {
-        continue;
+    synchronized (mPeers) {
+      Map<String, BlePeer> peers = Collections.synchronizedMap(new ConcurrentHashMap<>());
+      for (Map.Entry<String, BlePeer> entry:mPeers.entrySet()) {
+        BlePeer peer = entry.getValue();
+        if (peer == null) {
+          continue;
+        }
+
+        if (peer.getOnConnecting() || peer.getConnected()) {
+          peers.put(peer.getDeviceDisguisedId(), peer);
+        } else {
+          peer.disconnect();
+        }
       }
 
-      if (peer.getOnConnecting() || peer.getConnected()) {
-        peers.put(peer.getDeviceDisguisedId(), peer);
-      } else {
-        peer.disconnect();
-      }
+      MdwDebugLog.d(TAG, "["+mPeers.size()+"] -> ["+peers.size()+"]");
+      mPeers.clear(); // Clear all current peers
+
+      // The same map is refilled in place, so a map returned earlier by getPeers stays current.
+      mPeers.putAll(peers); // Replace all
     }
-
-    MdwDebugLog.d(TAG, "["+mPeers.size()+"] -> ["+peers.size()+"]");
-    mPeers.clear(); // Clear all current peers
-
-    // The field now points to a new map. A map returned earlier by getPeers is the old one, which
-    // was just emptied.
-    mPeers=peers; // Replace all
     return true;
   }
 
