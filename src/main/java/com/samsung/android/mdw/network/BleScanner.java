@@ -405,9 +405,11 @@ public class BleScanner {
                 }
 
                 // Flush before stop, so queued results are reported to the callback before
-                // scanning ends.
-                systemScanner.flushPendingScanResults(scanCallback);
-                systemScanner.stopScan(scanCallback);
+                // scanning ends. A newer run that owns the shared callback keeps its scan.
+                if (mScannerHandle == this || mScannerHandle == null) {
+                    systemScanner.flushPendingScanResults(scanCallback);
+                    systemScanner.stopScan(scanCallback);
+                }
 
             } catch (InterruptedException ignored) {
                 MdwDebugLog.e(THREAD_TAG, "Thread InterruptedException caught : " + ignored.getMessage());
@@ -437,7 +439,9 @@ public class BleScanner {
                     }
                 }
                 // From here the system callback finds no handle and drops further results.
-                mScannerHandle = null;
+                if (mScannerHandle == this) {
+                    mScannerHandle = null;
+                }
             }
         }
     }
