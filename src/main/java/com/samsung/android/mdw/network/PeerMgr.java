@@ -184,6 +184,7 @@ public class PeerMgr extends IContextManager {
                 mThread.interrupt();
                 mThread.join(10);
                 mThread = null;
+                ret = true;
             } catch (InterruptedException e) {
                 MdwDebugLog.w(TAG, "PeerMgr::stop - failed to stop thread. " + e.getMessage());
             }
@@ -314,7 +315,9 @@ public class PeerMgr extends IContextManager {
             _clearPeerQ();
 
             // Clearing the outer field lets getOnRunning() report false once the window has ended.
-            mThread = null;
+            if (mThread == Thread.currentThread()) {
+                mThread = null;
+            }
         }
     }
 }
