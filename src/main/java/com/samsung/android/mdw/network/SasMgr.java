@@ -404,11 +404,12 @@ public class SasMgr extends IContextManager implements SasListener {
 
 
     private class SasProviderWrapper {
-        private boolean mIsInitialized = false;
+        private volatile boolean mIsInitialized = false;
         private SasListener mSasListener = null;
         private SasProvider mSasProvider = null;
 
         private SynchronizedStack<Boolean> requestStack = new SynchronizedStack<Boolean>();
+        private final Object mRunLock = new Object();
 
         public SasProviderWrapper(SasListener l) {
             mSasListener = l;
@@ -502,6 +503,7 @@ public class SasMgr extends IContextManager implements SasListener {
             @Override
             public void run() {
                 double tsStart = System.currentTimeMillis();
+                synchronized (mRunLock) {
                 if (requestStack.isEmpty()) {
                     MdwLog.d(TAG, "All request has already handled..");
                 } else {
@@ -524,8 +526,8 @@ public class SasMgr extends IContextManager implements SasListener {
                         initSasProvider();
                     }
                 }
+                }
 
-                requestStack.clear();
                 double tsEnd = System.currentTimeMillis();
                 MdwLog.d(TAG, "SasMgr take " + (tsEnd - tsStart) + " ms for initial task - " + mIsInitialized);
             }
