@@ -55,7 +55,8 @@ public class WearMgr extends IContextManager implements MessageClient.OnMessageR
     private static final String JSON_HEARABLE = "oneWayWearable";
     private static final String JSON_WATCH = "watch";
 
-    private String  mConnectedNode;
+    private volatile String  mConnectedNode;
+    private int mNodeGeneration = 0;
     private Context mContext;
 
     /**
@@ -163,13 +164,22 @@ public class WearMgr extends IContextManager implements MessageClient.OnMessageR
     private void getConnected() {
         MdwLog.d(TAG, "getConnected");
 
+        final int generation;
+        synchronized (this) {
+            generation = mNodeGeneration;
+        }
         Task<List<Node>> nodeListTask = Wearable.getNodeClient(mContext).getConnectedNodes();
         if (nodeListTask != null) {
             try {
                 List<Node> nodes = Tasks.await(nodeListTask);
                 for (Node node : nodes) {
                     if(node.isNearby()) {
-                        mConnectedNode = node.getId();
+                        synchronized (this) {
+                            if(generation != mNodeGeneration) {
+                                return;
+                            }
+                            mConnectedNode = node.getId();
+                        }
                         MdwLog.i(TAG, "set Connected NodeID: " + mConnectedNode);
                     }
                 }
@@ -345,6 +355,9 @@ public class WearMgr extends IContextManager implements MessageClient.OnMessageR
         // disconnect: every alliance is detached and the node is cleared.
         Set<Node> connectedNodes = capabilityInfo.getNodes();
         boolean isConnectedNow = false;
+        synchronized (this) {
+            mNodeGeneration++;
+        }
 
         for (Node node : connectedNodes) {
             if (node.isNearby()) {
@@ -401,6 +414,9 @@ public class WearMgr extends IContextManager implements MessageClient.OnMessageR
                 attached = jwatch.getBoolean(JSON_ATTACHED);
                 if(jwatch.has(JSON_AWAKEN)) {
                     watch = jwatch.getBoolean(JSON_AWAKEN);
+                }
+                if(jwatch.has(JSON_AWAKEN_TIME)) {
+                    timeAwaken = jwatch.getLong(JSON_AWAKEN_TIME);
                 }
                 if(jwatch.has(JSON_DEVICEID)) {
                     deviceId = jwatch.getString(JSON_DEVICEID);
