@@ -37,7 +37,7 @@ public class WifiMgr extends IContextManager implements WifiBroadcastReceiver.Li
     }
 
     public boolean init() {
-        boolean ret = false;
+        boolean ret = true;
 
         ret &= _init();
 
