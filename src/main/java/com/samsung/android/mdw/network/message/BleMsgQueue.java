@@ -13,7 +13,7 @@ public class BleMsgQueue extends PriorityQueue<BleMessage> {
     
     private final static String TAG = BleMsgQueue.class.getSimpleName();
     
-    private boolean mIsGattBusy;
+    private volatile boolean mIsGattBusy;
     private boolean mIsRunning;
     private ExecutorService mExecutorService;
     private BlePeer mBlePeer;
@@ -113,12 +113,16 @@ public class BleMsgQueue extends PriorityQueue<BleMessage> {
                         // Busy is claimed before the empty check, and the finally block clears it
                         // again on that early return.
                         mIsGattBusy = true;
-                        if(isEmpty()) {
-                            MdwDebugLog.d(TAG, "Thread is going to cancel. because, Queue is empty.");
-                            return;
+                        BleMessage message;
+                        synchronized (BleMsgQueue.this) {
+                            if(isEmpty()) {
+                                MdwDebugLog.d(TAG, "Thread is going to cancel. because, Queue is empty.");
+                                mIsRunning = false;
+                                return;
+                            }
+                            
+                            message = poll();
                         }
-                        
-                        BleMessage message = poll();
                         if(message != null) {
                             mBlePeer.writeGattMsg(message);
                             // A completed write restores the full busy-retry budget.
