@@ -8,6 +8,7 @@ import com.samsung.android.mdw.util.log.MdwLog;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 
 public class EnvWifi {
 	private static final String TAG = EnvWifi.class.getSimpleName();
@@ -75,8 +76,8 @@ public class EnvWifi {
     	    mBrdCstIp = InetAddress.getByAddress(quads);
     	    
     	    // get my ip
-    	    byte[] byteArrIp = BigInteger.valueOf(dhcpInfo.ipAddress).toByteArray();
-    	    // toByteArray is big-endian, so reversing it puts the low byte first, the same order
+    	    byte[] byteArrIp = ByteBuffer.allocate(4).putInt(dhcpInfo.ipAddress).array();
+    	    // The buffer is big-endian, so reversing it puts the low byte first, the same order
     	    // as the broadcast bytes.
     	    for (int i = 0; i<(byteArrIp.length)/2; i++) {
     	          byte temp = byteArrIp[i];
