@@ -58,6 +58,8 @@ public class MdwDumpLog {
 
         if(input != null) {
             input += readDump();
+        } else {
+            return false;
         }
 
         boolean ret = false;
@@ -68,7 +70,7 @@ public class MdwDumpLog {
 
         do {
             if (fos == null) {
-                ret = true;
+                ret = false;
                 break;
             }
 
