@@ -336,9 +336,9 @@ public class SasProvider extends IStateMachine<SasProvider.State> {
 
                         synchronized (mSyncObjListener) {
                             if (mSasProviderListener != null && peerAgent != null) {
-                                // The send id goes in the errDesc slot and the peer id in
-                                // ErrorCode; errCode is not forwarded.
-                                mSasProviderListener.onError(String.valueOf(id), peerAgent.getPeerId());
+                                // The send id and peer id go in the errDesc slot and errCode in
+                                // ErrorCode.
+                                mSasProviderListener.onError("id : " + id + ", peerId : " + peerAgent.getPeerId(), String.valueOf(errCode));
                             }
                         }
                     }
@@ -386,9 +386,14 @@ public class SasProvider extends IStateMachine<SasProvider.State> {
 
         @Override
         public void onPeerUpdated(SAPeerAgent agent, boolean isConnected) {
-            // Reads mSasProviderListener without taking mSyncObjListener.
-            if (mSasProviderListener != null) {
-                mSasProviderListener.onPeerUpdated(agent, isConnected);
+            // Reads mSasProviderListener while holding mSyncObjListener, and calls it without the
+            // lock, since the listener sends through this provider.
+            SasListener listener;
+            synchronized (mSyncObjListener) {
+                listener = mSasProviderListener;
+            }
+            if (listener != null) {
+                listener.onPeerUpdated(agent, isConnected);
             }
         }
     }
