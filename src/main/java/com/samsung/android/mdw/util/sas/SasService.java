@@ -56,10 +56,10 @@ public final class SasService extends SAAgentV2 {
             for (SAPeerAgent agent : peerAgents) {
                 // 1: peer agent available, 2: peer agent unavailable
                 if (result == 1) {
-                    pushPeerAgent(agent);
-                    if (mListener != null) {
-                        // pushPeerAgent already notifies for a peer it newly adds, so a new peer
-                        // reaches the listener twice and a known peer once.
+                    boolean is_added = pushPeerAgent(agent);
+                    if (!is_added && mListener != null) {
+                        // pushPeerAgent already notifies for a peer it newly adds, so only a known
+                        // peer is notified here.
                         mListener.onPeerUpdated(agent, true);
                     }
                 } else if (result == 2) {
@@ -161,6 +161,7 @@ public final class SasService extends SAAgentV2 {
      * Register a peer
      */
     public boolean pushPeerAgent(SAPeerAgent agent) {
+        boolean is_added = false;
         // A null peer id makes ConcurrentHashMap.put throw NullPointerException.
         if (agent != null) {
             synchronized (mMapObj) {
@@ -169,6 +170,7 @@ public final class SasService extends SAAgentV2 {
                 SAPeerAgent last_obj = mPeerAgentMap.put(agent.getPeerId(), agent);
                 if (last_obj == null) {
                     MdwLog.d(TAG, "Add new peer agent now...");
+                    is_added = true;
                     MdwLog.d(TAG, "=============== [PeerInfo] ================================");
                     MdwLog.d(TAG, "Id : " + agent.getPeerId());
                     MdwLog.d(TAG, "App Name : " + agent.getAppName());
@@ -196,8 +198,8 @@ public final class SasService extends SAAgentV2 {
         } else {
             MdwLog.d(TAG, "Failed to add peerAgent because invalid");
         }
-        // Returns false on every path, so callers cannot use the result to detect a new peer.
-        return false;
+        // Returns true only when a new peer was added.
+        return is_added;
     }
 
     /**
