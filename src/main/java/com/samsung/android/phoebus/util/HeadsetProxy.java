@@ -43,7 +43,7 @@ public class HeadsetProxy extends Observable {
             if (profile == BluetoothProfile.HEADSET) {
                 // Failing the future makes the next getProxyFuture call create a fresh one and
                 // request the proxy again.
-                proxyWaiter.completeExceptionally(new RuntimeException("HEADSET proxy disconnected"));
+                proxyWaiter.obtrudeException(new RuntimeException("HEADSET proxy disconnected"));
                 sHeadsetProxy = null;
             }
         }
