@@ -138,12 +138,18 @@ public class SettingsProvider extends ContentProvider {
             case 1:
                 value = values.getAsBoolean(SettingConstants.WAKEUP_ENABLED);
                 PhLog.d(TAG, "value : " + value);
+                if (value == null) {
+                    break;
+                }
                 mPref.edit().putBoolean(SettingConstants.WAKEUP_ENABLED, value).apply();
                 EventDispatcher.getDefault().dispatchEvent(SettingChanged.class, WAKEUP_CHANGED);
                 break;
             case 14:
                 value = values.getAsBoolean(SettingConstants.SEAMLESS_ENABLED);
                 PhLog.d(TAG, "value : " + value);
+                if (value == null) {
+                    break;
+                }
                 mPref.edit().putBoolean(SettingConstants.SEAMLESS_ENABLED, value).apply();
                 EventDispatcher.getDefault().dispatchEvent(SettingChanged.class, SEAMLESS_CHANGED);
                 break;

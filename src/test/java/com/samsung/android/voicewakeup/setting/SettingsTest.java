@@ -65,6 +65,8 @@ public class SettingsTest {
         update("isSeamlessEnabled", "isSeamlessEnabled", true);
         update("language", "language", "ko-KR");
         update("all", "isSeamlessEnabled", false);
+        // an update without its path's key changes nothing
+        update("isSeamlessEnabled", "language", "en-US");
         assertEquals("isSeamlessEnabled=true", query("isSeamlessEnabled"));
         assertEquals("language=ko-KR", query("language"));
         // last: detection starting may store the agent's language
