@@ -74,7 +74,9 @@ public class ModelInfo extends Properties {
         if (modelUuid == null) {
             // TAG is a shared constant, so this lock is common to all ModelInfo instances.
             synchronized (TAG) {
-                if (containsKey("modelUuid")) {
+                if (modelUuid != null) {
+                    // another thread set it while this one waited for the lock
+                } else if (containsKey("modelUuid")) {
                     modelUuid = UUID.fromString((String) getProperty("modelUuid"));
                 } else {
                     modelUuid = UUID.randomUUID();
