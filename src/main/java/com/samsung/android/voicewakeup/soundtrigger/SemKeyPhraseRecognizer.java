@@ -69,6 +69,7 @@ public class SemKeyPhraseRecognizer {
     }
 
     private synchronized void dropModel() {
+        SemSoundTriggerWrapper.unregisterModel(mRegisteredSoundModel);
         mRegisteredSoundModel = null;
     }
 
