@@ -225,9 +225,11 @@ public class SemSoundTriggerWrapper {
         }
 
         private void iteration(Consumer<IRecognitionCallback> consumer) {
+            ArrayList<IRecognitionCallback> callbacks = new ArrayList<>();
             for (int i = 0; i < mMap.size(); i++) {
-                consumer.accept(mMap.valueAt(i));
+                callbacks.add(mMap.valueAt(i));
             }
+            callbacks.forEach(consumer);
         }
 
         /**
