@@ -54,6 +54,9 @@ public class ToFileWriter implements WritableByteChannel {
     public int write(ByteBuffer byteBuffer) throws IOException {
         if (mWritableByteChannel == null) {
             getWriter();
+            if (mWritableByteChannel == null) {
+                throw new IOException("Unable to open " + mFile);
+            }
         }
 
         int write = 0;
@@ -66,6 +69,7 @@ public class ToFileWriter implements WritableByteChannel {
             }
             // stop writing once the size limit is reached
             if (written >= maxSize) {
+                mOpen = false;
                 mWritableByteChannel.close();
             }
         }
@@ -102,6 +106,6 @@ public class ToFileWriter implements WritableByteChannel {
 
     @Override
     public String toString() {
-        return "ToFileWriter " + mFile.getAbsolutePath() + "@" + Integer.toHexString(hashCode());
+        return "ToFileWriter " + (mFile == null ? mPrefix : mFile.getAbsolutePath()) + "@" + Integer.toHexString(hashCode());
     }
 }
