@@ -26,18 +26,22 @@ class DspAudioSourceEvent implements ReadableByteChannel {
     }
 
     /**
-     * Running total across calls; read() returns this cumulative count, not the bytes of the
-     * current call.
+     * Running total across calls, used for logging; read() returns the bytes of the current
+     * call.
      */
     private int read;
     @Override
     public int read(ByteBuffer dst) throws IOException {
-        read += mSemSoundTriggerAudioRecord.read(dst);
+        int n = mSemSoundTriggerAudioRecord.read(dst);
+        if (n < 0) {
+            return n;
+        }
+        read += n;
         // Logs only when the total lands exactly on a multiple of 3200 bytes.
         if ( read % 3200 == 0) {
             LogDog.i(TAG, "read " , read);
         }
-        return read;
+        return n;
     }
 
     @Override
