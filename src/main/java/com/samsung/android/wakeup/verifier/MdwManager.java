@@ -13,7 +13,7 @@ import com.samsung.phoebus.utils.LogDog;
  */
 public class MdwManager extends MdwHandle {
     private static final String TAG = MdwManager.class.getSimpleName();
-    private static MdwManager sInstance;
+    private static volatile MdwManager sInstance;
 
     private MdwManager() {
         super(GlobalConstant.getGlobalContext(), DefThanos.Mode.WearableAwaken);
@@ -45,11 +45,13 @@ public class MdwManager extends MdwHandle {
     }
 
     public static void deleteInstance() {
-        if (sInstance != null) {
-            LogDog.i(TAG, "MDW Manager is destroyed : ", sInstance);
-            sInstance.destroy();
-            // Cleared after destroy so the next getInstance builds a fresh instance.
-            sInstance = null;
+        synchronized (TAG) {
+            if (sInstance != null) {
+                LogDog.i(TAG, "MDW Manager is destroyed : ", sInstance);
+                sInstance.destroy();
+                // Cleared after destroy so the next getInstance builds a fresh instance.
+                sInstance = null;
+            }
         }
     }
 }
