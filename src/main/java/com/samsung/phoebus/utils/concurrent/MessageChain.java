@@ -74,6 +74,7 @@ public interface MessageChain {
                     future.complete(null);
                 }
             }, executor);
+            next.whenComplete((r, t) -> future.complete(null));
             chain = future;
             return next;
         }
