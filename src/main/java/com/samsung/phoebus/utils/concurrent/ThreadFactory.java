@@ -30,7 +30,9 @@ public interface ThreadFactory {
      * Starts the looper thread on first use. getLooper blocks until its looper is ready.
      */
     default Looper getCommonLooper() {
-        if (!CommonHandler.commonThread.isAlive()) CommonHandler.commonThread.start();
+        synchronized (CommonHandler.commonThread) {
+            if (!CommonHandler.commonThread.isAlive()) CommonHandler.commonThread.start();
+        }
         return CommonHandler.commonThread.getLooper();
     }
 
