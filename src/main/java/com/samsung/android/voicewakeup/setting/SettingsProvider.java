@@ -57,8 +57,7 @@ public class SettingsProvider extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
             case 0:
                 PhLog.i(TAG, "query() " + SettingConstants.WAKEUP_ENABLED + " " + isEnabled + ", " + SettingConstants.WAKEUP_ENROLLED + " true " + SettingConstants.SEAMLESS_ENABLED + " " + isSeamlessEnabled);
-                String[] colums1 = {SettingConstants.WAKEUP_ENABLED, SettingConstants.WAKEUP_ENROLLED, SettingConstants.SEAMLESS_ENABLED};
-                cursor = new MatrixCursor(colums1);
+                cursor = new MatrixCursor(new String[]{SettingConstants.WAKEUP_ENABLED, SettingConstants.WAKEUP_ENROLLED, SettingConstants.SEAMLESS_ENABLED});
                 // Enrollment is always reported as true. The stored WAKEUP_ENROLLED value is never
                 // read here.
                 cursor.addRow(new Object[]{isEnabled, true, isSeamlessEnabled});
@@ -66,23 +65,20 @@ public class SettingsProvider extends ContentProvider {
 
             case 1:
                 PhLog.i(TAG, "query() " + SettingConstants.WAKEUP_ENABLED + " " + isEnabled);
-                String[] colums2 = {SettingConstants.WAKEUP_ENABLED};
-                cursor = new MatrixCursor(colums2);
+                cursor = new MatrixCursor(new String[]{SettingConstants.WAKEUP_ENABLED});
                 cursor.addRow(new Object[]{isEnabled});
                 break;
 
             case 2:
                 boolean isEnrolled = true;
                 PhLog.i(TAG, "query() " + SettingConstants.WAKEUP_ENROLLED + " " + isEnrolled);
-                String[] colums3 = {SettingConstants.WAKEUP_ENROLLED};
-                cursor = new MatrixCursor(colums3);
+                cursor = new MatrixCursor(new String[]{SettingConstants.WAKEUP_ENROLLED});
                 cursor.addRow(new Object[]{isEnrolled});
                 break;
 
             case 14:
                 PhLog.i(TAG, "query() " + SettingConstants.SEAMLESS_ENABLED + " " + isSeamlessEnabled);
-                String[] colums7 = {SettingConstants.SEAMLESS_ENABLED};
-                cursor = new MatrixCursor(colums7);
+                cursor = new MatrixCursor(new String[]{SettingConstants.SEAMLESS_ENABLED});
                 cursor.addRow(new Object[]{isSeamlessEnabled});
                 break;
 
@@ -90,12 +86,11 @@ public class SettingsProvider extends ContentProvider {
                 // Returns an empty string when no language has been stored.
                 String clientLanguage = mPref.getString(SettingConstants.CLIENT_LANGUAGE, "");
                 PhLog.i(TAG, "query() " + SettingConstants.CLIENT_LANGUAGE + " " + clientLanguage);
-                String[] colums4 = {SettingConstants.CLIENT_LANGUAGE};
-                cursor = new MatrixCursor(colums4);
+                cursor = new MatrixCursor(new String[]{SettingConstants.CLIENT_LANGUAGE});
                 cursor.addRow(new Object[]{clientLanguage});
                 break;
 
-            case -1:
+            case UriMatcher.NO_MATCH:
                 PhLog.e(TAG, "ERR query() " + uri.getPath());
                 return null;
 
