@@ -24,7 +24,7 @@ public class MdwVerifier implements MdwHandle.Listener {
 
     private final static String TAG = "MdwVerifier";
 
-    private final int TEMP_SCORE = 1000;
+    private final int RESULT_WAIT_MS = 1000;
 
     /**
      * Completed only by onMdwResult with a Won or Lost result. Cancelled when start already
@@ -65,8 +65,8 @@ public class MdwVerifier implements MdwHandle.Listener {
 
             if (device != null) {
                 // A null name or address becomes an empty string.
-                devName = (String) Optional.ofNullable(device.getName()).orElse("");
-                devAddr = (String) Optional.ofNullable(device.getAddress()).orElse("");
+                devName = Optional.ofNullable(device.getName()).orElse("");
+                devAddr = Optional.ofNullable(device.getAddress()).orElse("");
             }
 
             Alliance alliance = new Alliance.Builder(devAddr)
@@ -98,7 +98,7 @@ public class MdwVerifier implements MdwHandle.Listener {
                     try {
                         // Waits up to 1000 + 100 = 1100 ms for the callback. Timeout, interruption
                         // or failure all yield false.
-                        result = mMdwResultCf.get(TEMP_SCORE + 100, TimeUnit.MILLISECONDS);
+                        result = mMdwResultCf.get(RESULT_WAIT_MS + 100, TimeUnit.MILLISECONDS);
                     } catch (ExecutionException | InterruptedException | TimeoutException e) {
                         e.printStackTrace();
                         return false;
@@ -123,7 +123,7 @@ public class MdwVerifier implements MdwHandle.Listener {
     }
 
     @Override
-    public void onCompeteResult(String s, DefResult.Type type, String s1, String s2) {
+    public void onCompeteResult(String whosName, DefResult.Type resultType, String resultReason, String askerName) {
 
     }
 
