@@ -147,7 +147,7 @@ public class FastTrack {
             // After release, or when nothing was prepared, callers get a new sink track instead of
             // the closed one.
             if (mSrcTrack == null || mState == TrackState.Release) {
-                return (AudioTrack) AudioSourceManager.getHandler().apply(AudioSources.getSink());
+                return AudioSourceManager.getHandler().apply(AudioSources.getSink());
             }
             return mSrcTrack;
         }
