@@ -49,11 +49,11 @@ public class ModelInfo extends Properties {
     }
 
     public String getName() {
-        return (String) getProperty("name");
+        return getProperty("name");
     }
 
     public String getLocale() {
-        return (String) getProperty("locale", "en_US");
+        return getProperty("locale", "en_US");
     }
 
     @Deprecated
@@ -77,7 +77,7 @@ public class ModelInfo extends Properties {
                 if (modelUuid != null) {
                     // another thread set it while this one waited for the lock
                 } else if (containsKey("modelUuid")) {
-                    modelUuid = UUID.fromString((String) getProperty("modelUuid"));
+                    modelUuid = UUID.fromString(getProperty("modelUuid"));
                 } else {
                     modelUuid = UUID.randomUUID();
                 }
@@ -93,7 +93,7 @@ public class ModelInfo extends Properties {
      */
     public UUID getVendorUuid() {
         if (containsKey("vendorUuid")) {
-            this.vendorUuid = UUID.fromString((String) getProperty("vendorUuid"));
+            this.vendorUuid = UUID.fromString(getProperty("vendorUuid"));
         }
 
         return vendorUuid;
