@@ -90,7 +90,7 @@ public class HotWordClientBixby implements HotWordClient {
                         // never completes, and it is taken only for an open order.
                         wakeLock.acquire(60 * 1000L);
                     }
-                    order.whenCompleteAsync((order1, order2) -> {
+                    order.whenCompleteAsync((completed, failure) -> {
                         // The lock may never have been acquired (the order was not open) or may
                         // have timed out, so it is released only while held.
                         if (wakeLock.isHeld()) {
