@@ -41,7 +41,7 @@ class AudioDevicePublisher implements AutoCloseable {
             if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
                 // A missing extra reads as 0, which is STATE_DISCONNECTED. Intermediate states
                 // such as connecting publish nothing.
-                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 // Throws if the intent carries no device extra.
                 LogDog.d(TAG, "BluetoothA2dp connection state changed :" + state, "device", device.toString());

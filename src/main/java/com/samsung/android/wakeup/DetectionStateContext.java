@@ -74,7 +74,7 @@ public class DetectionStateContext implements StateContext {
         return getLast(Display.class)
                 .filter(Display::isValid)
                 .map(Display::getState)
-                .map(i -> i == 2)
+                .map(i -> i == Display.STATE_ON)
                 .orElse(false);
     }
 
