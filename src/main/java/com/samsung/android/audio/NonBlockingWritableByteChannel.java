@@ -66,9 +66,9 @@ class NonBlockingWritableByteChannel implements java.nio.channels.WritableByteCh
                 Future<Integer> future = mMessageChain.thenRunInChain(this::writeBlocking);
 
                 try {
-                    Integer integer = future.get(10, TimeUnit.MILLISECONDS);
+                    Integer written = future.get(10, TimeUnit.MILLISECONDS);
                     previousWriting = null;
-                    if (integer < 0)
+                    if (written < 0)
                         throw new ClosedChannelException();
 
                     return remain;

@@ -27,7 +27,7 @@ public class PlaybackConfiguration {
         return mList.stream()
                 .filter(c -> c.getClientPid() != Process.myPid())
                 .map(AudioPlaybackConfiguration::getPlayerState)
-                .anyMatch(integer -> integer == AudioPlaybackConfiguration.PLAYER_STATE_STARTED);
+                .anyMatch(state -> state == AudioPlaybackConfiguration.PLAYER_STATE_STARTED);
     }
 
     public void printSummary() {
