@@ -171,8 +171,7 @@ public class ToggleCCTrack implements CCTrack {
         }
 
 
-        final Cue cue = new Cue(first, second, mSwitcher.getValue(first));
-        return cue;
+        return new Cue(first, second, mSwitcher.getValue(first));
     }
 
 
