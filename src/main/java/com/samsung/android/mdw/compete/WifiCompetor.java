@@ -580,7 +580,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                                     : 65445;
                 param.setMaxMsgSize(maxMsgSize);
             }
-            param.setMsgType(1);
+            param.setMsgType(DefDatagram.MsgType.WHO_AM_I);
             param.setMsgMode(DefDatagram.MsgMode.Designated);
             param.setTsComposed(tsComposed);
             param.setLibVersion(composer.getMdwLibVersion());
@@ -640,7 +640,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                                     : 65445;
                 param.setMaxMsgSize(maxMsgSize);
             }
-            param.setMsgType(1);
+            param.setMsgType(DefDatagram.MsgType.WHO_AM_I);
             param.setMsgMode(DefDatagram.MsgMode.BroadCast);
             param.setTsComposed(tsComposed);
             param.setLibVersion(composer.getMdwLibVersion());
@@ -702,7 +702,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                                     : 65445;
                 param.setMaxMsgSize(maxMsgSize);
             }
-            param.setMsgType(1);
+            param.setMsgType(DefDatagram.MsgType.WHO_AM_I);
             param.setMsgMode(DefDatagram.MsgMode.Designated);
             param.setTsComposed(tsComposed);
             param.setLibVersion(composer.getMdwLibVersion());
@@ -765,7 +765,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                                     : 65445;
                 param.setMaxMsgSize(maxMsgSize);
             }
-            param.setMsgType(257);
+            param.setMsgType(DefDatagram.MsgType.WHO_AM_I | DefDatagram.MsgType.ORDER_I_WON);
             param.setMsgMode(DefDatagram.MsgMode.Designated);
             param.setTsComposed(tsComposed);
             param.setLibVersion(composer.getMdwLibVersion());
@@ -818,7 +818,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             param.setAckRequested(false);
             param.setSessionAccessible(getSessionAccessible());
             param.setWinnerDetermined(getWinnerDetermined());
-            param.setMsgType(4097);
+            param.setMsgType(DefDatagram.MsgType.WHO_AM_I | DefDatagram.MsgType.ORDER_DIE);
             param.setMsgMode(DefDatagram.MsgMode.BroadCast);
             param.setTsComposed(tsComposed);
             param.setLibVersion(composer.getMdwLibVersion());
@@ -1589,13 +1589,13 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             if (wlDatagram.getMsgMode() == DefDatagram.MsgMode.Ack) {
                 result = _handleAck(wlDatagram);
             }
-            if (wlDatagram.hasMsgType(1) == true) {
+            if (wlDatagram.hasMsgType(DefDatagram.MsgType.WHO_AM_I) == true) {
                 result = _handleWhoAmIMsg(wlDatagram);
             }
-            if (wlDatagram.hasMsgType(256) == true) {
+            if (wlDatagram.hasMsgType(DefDatagram.MsgType.ORDER_I_WON) == true) {
                 result = _handleOrderIWon(wlDatagram);
             }
-            if (wlDatagram.hasMsgType(4096) == true) {
+            if (wlDatagram.hasMsgType(DefDatagram.MsgType.ORDER_DIE) == true) {
                 result = _handleOrderDie(wlDatagram);
             }
 

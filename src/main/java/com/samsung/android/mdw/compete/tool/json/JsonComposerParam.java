@@ -163,7 +163,7 @@ public class JsonComposerParam {
         setSessionAccessible(true);
         setWinnerDetermined(false);
 
-        setMsgType(1);
+        setMsgType(DefDatagram.MsgType.WHO_AM_I);
         setMaxMsgSize(MaxMsgSize);
         setTsComposed(0);
         setMsgMode(DefDatagram.MsgMode.Ack);
@@ -181,9 +181,9 @@ public class JsonComposerParam {
      * while 0x10 or 0 fails.
      */
     public boolean checkMsgTypeValidity() {
-        if (((mMsgType & 1) == 0) &&
-                ((mMsgType & 0x100) == 0) &&
-                ((mMsgType & 0x1000) == 0))
+        if (((mMsgType & DefDatagram.MsgType.WHO_AM_I) == 0) &&
+                ((mMsgType & DefDatagram.MsgType.ORDER_I_WON) == 0) &&
+                ((mMsgType & DefDatagram.MsgType.ORDER_DIE) == 0))
             return false;
         return true;
     }
