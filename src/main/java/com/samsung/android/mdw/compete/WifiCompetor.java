@@ -576,8 +576,8 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             param.setWinnerDetermined(getWinnerDetermined());
             {
                 int maxMsgSize = (compact == true)
-                                    ? 1410
-                                    : 65445;
+                                    ? DefDatagram.MsgSize.Mtu
+                                    : DefDatagram.MsgSize.Max;
                 param.setMaxMsgSize(maxMsgSize);
             }
             param.setMsgType(DefDatagram.MsgType.WHO_AM_I);
@@ -606,7 +606,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram.setAckNeed(false);
             datagram.setBrdCst(false);
             datagram.setTargetPort(10765);
-            datagram.setTsValid(tsComposed + 2000L);
+            datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(composer.getIpAddress());
             datagram.setTargetIp(rceivedDatagram.getSenderIp());
             datagram.setMsg(msg);
@@ -636,8 +636,8 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             param.setWinnerDetermined(getWinnerDetermined());
             {
                 int maxMsgSize = (compact == true)
-                                    ? 1410
-                                    : 65445;
+                                    ? DefDatagram.MsgSize.Mtu
+                                    : DefDatagram.MsgSize.Max;
                 param.setMaxMsgSize(maxMsgSize);
             }
             param.setMsgType(DefDatagram.MsgType.WHO_AM_I);
@@ -660,7 +660,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram.setAckNeed(true);
             datagram.setBrdCst(true);
             datagram.setTargetPort(9050);
-            datagram.setTsValid(tsComposed + 2000L);
+            datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(getMyCompetitor().getIpAddress());
             datagram.setMsg(msgWhoAmI);
             datagram.setMsgUid(msgUid);
@@ -698,8 +698,8 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             param.setWinnerDetermined(getWinnerDetermined());
             {
                 int maxMsgSize = (compact == true)
-                                    ? 1410
-                                    : 65445;
+                                    ? DefDatagram.MsgSize.Mtu
+                                    : DefDatagram.MsgSize.Max;
                 param.setMaxMsgSize(maxMsgSize);
             }
             param.setMsgType(DefDatagram.MsgType.WHO_AM_I);
@@ -722,7 +722,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram.setAckNeed(true);
             datagram.setBrdCst(false);
             datagram.setTargetPort(10765);
-            datagram.setTsValid(tsComposed + 2000L);
+            datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(getMyCompetitor().getIpAddress());
             datagram.setTargetIp(who);
             datagram.setMsg(msgWhoAmI);
@@ -761,8 +761,8 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             param.setWinnerDetermined(getWinnerDetermined());
             {
                 int maxMsgSize = (compact == true)
-                                    ? 1410
-                                    : 65445;
+                                    ? DefDatagram.MsgSize.Mtu
+                                    : DefDatagram.MsgSize.Max;
                 param.setMaxMsgSize(maxMsgSize);
             }
             param.setMsgType(DefDatagram.MsgType.WHO_AM_I | DefDatagram.MsgType.ORDER_I_WON);
@@ -786,7 +786,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram.setAckNeed(false);
             datagram.setBrdCst(false);
             datagram.setTargetPort(10765);
-            datagram.setTsValid(tsComposed + 2000L);
+            datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(getMyCompetitor().getIpAddress());
             datagram.setTargetIp(who);
             datagram.setMsg(msgOrderIwon);
@@ -839,7 +839,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram.setAckNeed(false);
             datagram.setBrdCst(true);
             datagram.setTargetPort(9050);
-            datagram.setTsValid(tsComposed + 2000L);
+            datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(getMyCompetitor().getIpAddress());
             datagram.setMsg(msgOrderDie);
             datagram.setMsgUid(msgUid);

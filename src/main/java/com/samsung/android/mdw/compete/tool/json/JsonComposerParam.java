@@ -167,7 +167,7 @@ public class JsonComposerParam {
         setMaxMsgSize(MaxMsgSize);
         setTsComposed(0);
         setMsgMode(DefDatagram.MsgMode.Ack);
-        setMsgVersion(0.9);
+        setMsgVersion(DefDatagram.MsgVersion);
         setMsgUid("Unknown");
         setLibVersion("Unknown");
 
