@@ -3,6 +3,7 @@ package com.samsung.android.mdw.connect;
 import android.content.Context;
 
 import com.samsung.android.mdw.connect.def.DefSecureType;
+import com.samsung.android.mdw.connect.def.DefSocket;
 import com.samsung.android.mdw.connect.misc.EndPoint;
 import com.samsung.android.mdw.connect.misc.IDatagram;
 import com.samsung.android.mdw.connect.misc.WLDatagram;
@@ -245,7 +246,7 @@ public class WifiConnector extends IConnector implements IDatagramHandleListener
 
         // The port and secure type of ep are not used: the endpoint always ends up on 9050 with
         // DefSecureType.None.
-        bRet = setEnvironment(ia.getHostAddress(), 9050, DefSecureType.None);
+        bRet = setEnvironment(ia.getHostAddress(), DefSocket.Port.BROADCAST_DEPRECATED, DefSecureType.None);
 
         // Handler init runs even if setEnvironment failed, and the &= keeps that earlier failure
         // in the result.

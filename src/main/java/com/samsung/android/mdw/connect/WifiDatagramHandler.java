@@ -2,6 +2,7 @@ package com.samsung.android.mdw.connect;
 
 import android.content.Context;
 
+import com.samsung.android.mdw.connect.def.DefSocket;
 import com.samsung.android.mdw.connect.misc.IDatagram;
 import com.samsung.android.mdw.connect.misc.socket.ISocketListener;
 import com.samsung.android.mdw.connect.misc.socket.SocketConfigure;
@@ -30,7 +31,7 @@ public class WifiDatagramHandler extends IDatagramHandler implements ISocketList
         {
             // Deprecated broadcast socket on 9050, the same port WifiConnector assigns to its
             // endpoint.
-            SocketConfigure sockConfig = new SocketConfigure(9050);
+            SocketConfigure sockConfig = new SocketConfigure(DefSocket.Port.BROADCAST_DEPRECATED);
             sockConfig.setBrdCst(true);
             sockConfig.setBufSize(4096);
             sockConfig.setTrafficClass(0x18);
@@ -45,7 +46,7 @@ public class WifiDatagramHandler extends IDatagramHandler implements ISocketList
 
         {
             // Newer broadcast socket; both broadcast sockets share the broadcast timeout.
-            SocketConfigure sockConfig = new SocketConfigure(10665);
+            SocketConfigure sockConfig = new SocketConfigure(DefSocket.Port.BROADCAST);
             sockConfig.setBrdCst(true);
             sockConfig.setBufSize(4096);
             sockConfig.setTrafficClass(0x98);
@@ -59,7 +60,7 @@ public class WifiDatagramHandler extends IDatagramHandler implements ISocketList
 
         {
             // Unicast socket with a larger buffer, 10240 bytes against 4096 for broadcast.
-            SocketConfigure sockConfig = new SocketConfigure(10765);
+            SocketConfigure sockConfig = new SocketConfigure(DefSocket.Port.DESIGNATED);
             sockConfig.setBrdCst(false);
             sockConfig.setBufSize(10240);
             sockConfig.setTrafficClass(0x14);

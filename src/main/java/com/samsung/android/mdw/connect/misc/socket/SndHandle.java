@@ -1,5 +1,6 @@
 package com.samsung.android.mdw.connect.misc.socket;
 
+import com.samsung.android.mdw.connect.def.DefSocket;
 import com.samsung.android.mdw.connect.misc.IDatagram;
 import com.samsung.android.mdw.util.date.DateUtils;
 import com.samsung.android.mdw.util.log.MdwLog;
@@ -48,9 +49,9 @@ public class SndHandle
         setOnRunning(false);
 
         String str = "[";
-        if (configure.getPort() == 10665) {
+        if (configure.getPort() == DefSocket.Port.BROADCAST) {
             str = str + "Brd";
-        } else if (configure.getPort() == 9050) {
+        } else if (configure.getPort() == DefSocket.Port.BROADCAST_DEPRECATED) {
             str = str + "BrdDeprecated";
         } else {
             str = str + "Dsg";
