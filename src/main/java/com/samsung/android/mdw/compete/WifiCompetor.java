@@ -9,6 +9,7 @@ import com.samsung.android.mdw.config.AndroidConfig;
 import com.samsung.android.mdw.connect.WifiConnector;
 import com.samsung.android.mdw.connect.WifiConnectorListener;
 import com.samsung.android.mdw.connect.def.DefDatagram;
+import com.samsung.android.mdw.connect.def.DefSocket;
 import com.samsung.android.mdw.connect.misc.EndPoint;
 import com.samsung.android.mdw.connect.misc.IDatagram;
 import com.samsung.android.mdw.connect.misc.WLDatagram;
@@ -605,7 +606,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram = new WLDatagram();
             datagram.setAckNeed(false);
             datagram.setBrdCst(false);
-            datagram.setTargetPort(10765);
+            datagram.setTargetPort(DefSocket.Port.DESIGNATED);
             datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(composer.getIpAddress());
             datagram.setTargetIp(rceivedDatagram.getSenderIp());
@@ -659,7 +660,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram = new WLDatagram();
             datagram.setAckNeed(true);
             datagram.setBrdCst(true);
-            datagram.setTargetPort(9050);
+            datagram.setTargetPort(DefSocket.Port.BROADCAST_DEPRECATED);
             datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(getMyCompetitor().getIpAddress());
             datagram.setMsg(msgWhoAmI);
@@ -721,7 +722,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram = new WLDatagram();
             datagram.setAckNeed(true);
             datagram.setBrdCst(false);
-            datagram.setTargetPort(10765);
+            datagram.setTargetPort(DefSocket.Port.DESIGNATED);
             datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(getMyCompetitor().getIpAddress());
             datagram.setTargetIp(who);
@@ -785,7 +786,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram = new WLDatagram();
             datagram.setAckNeed(false);
             datagram.setBrdCst(false);
-            datagram.setTargetPort(10765);
+            datagram.setTargetPort(DefSocket.Port.DESIGNATED);
             datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(getMyCompetitor().getIpAddress());
             datagram.setTargetIp(who);
@@ -838,7 +839,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram = new WLDatagram();
             datagram.setAckNeed(false);
             datagram.setBrdCst(true);
-            datagram.setTargetPort(9050);
+            datagram.setTargetPort(DefSocket.Port.BROADCAST_DEPRECATED);
             datagram.setTsValid(tsComposed + DefDatagram.MsgValidTime);
             datagram.setSenderIp(getMyCompetitor().getIpAddress());
             datagram.setMsg(msgOrderDie);
