@@ -12,6 +12,7 @@ import com.samsung.android.mdw.compete.tool.json.JsonComposer;
 import com.samsung.android.mdw.compete.tool.json.JsonComposerParam;
 import com.samsung.android.mdw.compete.tool.json.JsonParser;
 import com.samsung.android.mdw.connect.def.DefDatagram;
+import com.samsung.android.mdw.connect.def.DefSocket;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.def.DefResult;
 import com.samsung.android.mdw.misc.Competitor;
@@ -69,7 +70,7 @@ final class WifiPeer implements AutoCloseable {
     WifiPeer() throws Exception {
         mIn = new DatagramSocket(null);
         mIn.setReuseAddress(true);
-        mIn.bind(new InetSocketAddress(10665));
+        mIn.bind(new InetSocketAddress(DefSocket.Port.BROADCAST));
         mOut = new DatagramSocket(new InetSocketAddress(IP, 0));
         mOut.setBroadcast(true);
         Thread t = new Thread(() -> {
@@ -118,7 +119,7 @@ final class WifiPeer implements AutoCloseable {
 
     void broadcast(String msg) throws Exception {
         byte[] b = ("MsgLen[" + msg.length() + "];" + msg).getBytes();
-        mOut.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.255.255.255"), 10665));
+        mOut.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.255.255.255"), DefSocket.Port.BROADCAST));
     }
 
     /** Senders' ids of what this peer heard from others, of the given message type bit. */
