@@ -107,7 +107,7 @@ final class WifiPeer implements AutoCloseable {
     static String whoAmI(Competitor me) {
         JsonComposerParam param = new JsonComposerParam();
         param.setSessionAccessible(true);
-        param.setMsgType(1);
+        param.setMsgType(DefDatagram.MsgType.WHO_AM_I);
         param.setMsgMode(DefDatagram.MsgMode.BroadCast);
         param.setTsComposed(System.currentTimeMillis());
         param.setLibVersion(me.getMdwLibVersion());
