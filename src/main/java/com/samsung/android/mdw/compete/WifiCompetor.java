@@ -13,6 +13,7 @@ import com.samsung.android.mdw.connect.def.DefSocket;
 import com.samsung.android.mdw.connect.misc.EndPoint;
 import com.samsung.android.mdw.connect.misc.IDatagram;
 import com.samsung.android.mdw.connect.misc.WLDatagram;
+import com.samsung.android.mdw.def.DefCompete;
 import com.samsung.android.mdw.def.DefCompetor;
 import com.samsung.android.mdw.def.DefConnect;
 import com.samsung.android.mdw.def.DefResult;
@@ -2168,15 +2169,15 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
 
         private long _adjustBroadcastRetransmitTime() {
             long now = System.currentTimeMillis();
-            long result = now + 100;
+            long result = now + DefCompete.Wifi.RESEND_TIME_TO_BRDCST_NORMAL_WHO_I_AM;
 
             Competitor mine = getMyCompetitor();
 
             DefResult.Type result1 = mine.getResult();
             if (DefResult.Type.getSimplifiedType(result1) == DefResult.Type.Lost) {
-                result = now + 300;
+                result = now + DefCompete.Wifi.RESEND_TIME_TO_BRDCST_SLOW_WHO_I_AM;
             } else if (DefResult.Type.getSimplifiedType(result1) == DefResult.Type.Won) {
-                result = now + 50;
+                result = now + DefCompete.Wifi.RESEND_TIME_TO_BRDCST_FAST_WHO_I_AM;
             }
 
             return result;
@@ -2184,7 +2185,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
 
         private long _adjustP2pRetransmitTime() {
             long now = System.currentTimeMillis();
-            long result = now + 60;
+            long result = now + DefCompete.Wifi.RESEND_TIME_TO_P2P_NORMAL_WHO_I_AM;
 
             Competitor mine = getMyCompetitor();
             DefResult.Type result1 = DefResult.Type.Unknown;
@@ -2193,9 +2194,9 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             }
 
             if (DefResult.Type.getSimplifiedType(result1) == DefResult.Type.Lost) {
-                result = now + 100;
+                result = now + DefCompete.Wifi.RESEND_TIME_TO_P2P_SLOW_WHO_I_AM;
             } else if (DefResult.Type.getSimplifiedType(result1) == DefResult.Type.Won) {
-                result = now + 30;
+                result = now + DefCompete.Wifi.RESEND_TIME_TO_P2P_FAST_WHO_I_AM;
             }
 
             return result;
