@@ -6,6 +6,7 @@ import android.content.Context;
 import com.samsung.android.mdw.compete.tool.json.JsonComposer;
 import com.samsung.android.mdw.compete.tool.json.JsonParser;
 import com.samsung.android.mdw.config.AndroidConfig;
+import com.samsung.android.mdw.def.DefCompete;
 import com.samsung.android.mdw.def.DefCompetor;
 import com.samsung.android.mdw.def.DefConnect;
 import com.samsung.android.mdw.def.DefDevice;
@@ -195,10 +196,10 @@ public class BleCompetor extends ICompetor {
 
         // The radar runs for 1900 ms, or 7000 ms in OnBoarding mode. These match the thread
         // durations chosen in _getCompeteThreadHandle.
-        int duration = 1900;
+        int duration = DefCompete.GUARD_TIME_TO_RUN;
         DefThanos.Mode thanosMode = getMdw().getConfig().getThanosMode();
         if( thanosMode == DefThanos.Mode.OnBoarding)
-            duration = 7000;
+            duration = DefThanos.Onboarding.GUARD_TIME_TO_RUN;
 
         // Enable the beacon sniffer and listen for its callbacks
         BleMgr bleMgr = getMdw().getBleMgr();
@@ -389,13 +390,13 @@ public class BleCompetor extends ICompetor {
         // Built lazily and kept until cleared. The duration is 1900 ms, or 7000 ms when the config
         // says OnBoarding; with no config the 1900 ms default is used.
         if( mCompeteThreadHandle == null ) {
-            int threadTimeOut = 1900;
+            int threadTimeOut = DefCompete.GUARD_TIME_TO_RUN;
 
             AndroidConfig config = getMdw().getConfig();
             if( config != null ) {
                 DefThanos.Mode thanosMode = config.getThanosMode();
                 if( thanosMode == DefThanos.Mode.OnBoarding )
-                    threadTimeOut = 7000;
+                    threadTimeOut = DefThanos.Onboarding.GUARD_TIME_TO_RUN;
             }
 
             mCompeteThreadHandle = new CompeteThreadHandle(threadTimeOut);

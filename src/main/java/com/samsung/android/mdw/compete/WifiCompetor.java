@@ -233,13 +233,13 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             }
             // Guide Mode
             if (getMdw().getConfig().getThanosMode() == DefThanos.Mode.OnBoarding) {
-                int duration = 7000;
+                int duration = DefThanos.Onboarding.GUARD_TIME_TO_RUN;
                 mConnector.setBrdcstSktConfTimeoutMs(duration);
                 mConnector.setDesignatedSktConfTimeOutMs(duration);
             }
             // Regular Mode
             else {
-                int tooWifiSocketTimeoutMs = 1900;
+                int tooWifiSocketTimeoutMs = DefCompete.GUARD_TIME_TO_RUN;
                 mConnector.setBrdcstSktConfTimeoutMs(tooWifiSocketTimeoutMs);
                 mConnector.setDesignatedSktConfTimeOutMs(tooWifiSocketTimeoutMs);
             }
@@ -406,9 +406,9 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
         if (mCompeteThreadHandle == null) {
             AndroidConfig config = getMdw().getConfig();
 
-            int timeout = 1900;
+            int timeout = DefCompete.GUARD_TIME_TO_RUN;
             if (config != null && config.getThanosMode() == DefThanos.Mode.OnBoarding) {
-                timeout = 7000;
+                timeout = DefThanos.Onboarding.GUARD_TIME_TO_RUN;
             }
             mCompeteThreadHandle = new CompeteThreadHandle(timeout);
         }
@@ -420,9 +420,9 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
         if (mDatagramParseThreadHandle == null) {
             AndroidConfig config = getMdw().getConfig();
 
-            int timeout = 1900;
+            int timeout = DefCompete.GUARD_TIME_TO_RUN;
             if (config != null && config.getThanosMode() == DefThanos.Mode.OnBoarding) {
-                timeout = 7000;
+                timeout = DefThanos.Onboarding.GUARD_TIME_TO_RUN;
             }
             mDatagramParseThreadHandle = new DatagramParseThreadHandle(timeout);
         }
