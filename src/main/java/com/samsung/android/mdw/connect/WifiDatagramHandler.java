@@ -14,8 +14,8 @@ import com.samsung.android.mdw.util.log.MdwLog;
  */
 public class WifiDatagramHandler extends IDatagramHandler implements ISocketListener {
     private static final String TAG = WifiDatagramHandler.class.getSimpleName();
-    private int brdcstSktConfTimeout = 2000;
-    private int designatedSktConfTimeOut = 2000;
+    private int brdcstSktConfTimeout = DefSocket.DEFAULT_TIME_OUT;
+    private int designatedSktConfTimeOut = DefSocket.DEFAULT_TIME_OUT;
 
     public WifiDatagramHandler(Context cxt) {
         super(cxt);
@@ -33,7 +33,7 @@ public class WifiDatagramHandler extends IDatagramHandler implements ISocketList
             // endpoint.
             SocketConfigure sockConfig = new SocketConfigure(DefSocket.Port.BROADCAST_DEPRECATED);
             sockConfig.setBrdCst(true);
-            sockConfig.setBufSize(4096);
+            sockConfig.setBufSize(DefSocket.BufferSize.BROADCAST);
             sockConfig.setTrafficClass(0x18);
             // Timeouts are read here at init, so setters called later affect only the next init.
             sockConfig.setTimeOut(getBrdcstSktConfTimeoutMs());
@@ -48,7 +48,7 @@ public class WifiDatagramHandler extends IDatagramHandler implements ISocketList
             // Newer broadcast socket; both broadcast sockets share the broadcast timeout.
             SocketConfigure sockConfig = new SocketConfigure(DefSocket.Port.BROADCAST);
             sockConfig.setBrdCst(true);
-            sockConfig.setBufSize(4096);
+            sockConfig.setBufSize(DefSocket.BufferSize.BROADCAST);
             sockConfig.setTrafficClass(0x98);
             sockConfig.setTimeOut(getBrdcstSktConfTimeoutMs());
             sockConfig.setTtl(2);
@@ -62,7 +62,7 @@ public class WifiDatagramHandler extends IDatagramHandler implements ISocketList
             // Unicast socket with a larger buffer, 10240 bytes against 4096 for broadcast.
             SocketConfigure sockConfig = new SocketConfigure(DefSocket.Port.DESIGNATED);
             sockConfig.setBrdCst(false);
-            sockConfig.setBufSize(10240);
+            sockConfig.setBufSize(DefSocket.BufferSize.DESIGNATED);
             sockConfig.setTrafficClass(0x14);
             sockConfig.setTimeOut(getDesignatedSktConfTimeOutMs());
             sockConfig.setTtl(2);

@@ -1,5 +1,7 @@
 package com.samsung.android.mdw.connect.misc.socket;
 
+import com.samsung.android.mdw.connect.def.DefSocket;
+
 /**
  * Holds socket settings read by the send and receive handles; defaults are set in the constructor.
  */
@@ -16,10 +18,10 @@ public class SocketConfigure {
         this.mBrdCst = false;
         // The receive buffer is 61440 bytes, and the sender rejects frames of this many chars or
         // more.
-        this.mBufSize = 61440;
+        this.mBufSize = DefSocket.BufferSize.BEST_EFFORT;
         this.mPort = port;
         // Milliseconds that a handle runs before its loop ends.
-        this.mTimeOut = 2000;
+        this.mTimeOut = DefSocket.DEFAULT_TIME_OUT;
         this.mTtl = 2;
         this.mTrafficClass = 24;
         // No listener is set until setListener() is called.
