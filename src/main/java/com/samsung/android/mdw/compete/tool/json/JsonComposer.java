@@ -342,7 +342,7 @@ public class JsonComposer {
             if (0 < competitors.size()) {
                 // Fixed budget of 65535 chars for the device list, independent of any param max
                 // size.
-                JSONArray competitorsJsonArray = _getCompetitors(mine, competitors, 65535);
+                JSONArray competitorsJsonArray = _getCompetitors(mine, competitors, JsonComposerParam.MaxMsgSize);
                 if (competitorsJsonArray != null) {
                     retJson.put("linkedDevices", competitorsJsonArray);
                 }
@@ -387,7 +387,7 @@ public class JsonComposer {
             // "mine" and "winner" are written only when at least one non-null competitor exists.
             // Otherwise the result is "{}".
             if (0 < competitors.size()) {
-                JSONArray competitorsJsonArray = _getCompetitors(mine, competitors, 65535);
+                JSONArray competitorsJsonArray = _getCompetitors(mine, competitors, JsonComposerParam.MaxMsgSize);
                 if (competitorsJsonArray != null) {
                     retJson.put("competitors", competitorsJsonArray);
                 }
