@@ -173,15 +173,15 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
     }
 
     @Override
-    public boolean handleCompetitorCrossOver(Competitor competitor, String luckyOne_ignored) {
+    public boolean handleCompetitorCrossOver(Competitor competitor, String from) {
         MdwDebugLog.d(TAG, "WifiCompetor::handleCompetitorCrossOver : competitor [" +
-                competitor.getSignature() + "] detected from [" + luckyOne_ignored +
+                competitor.getSignature() + "] detected from [" + from +
                 "]");
         if (competitor.getIpAddress().length() == 0) {
             competitor.setIpAddress("0.0.0.0");
         }
 
-        boolean result = super.handleCompetitorCrossOver(competitor, luckyOne_ignored);
+        boolean result = super.handleCompetitorCrossOver(competitor, from);
 
         return result;
     }
@@ -2139,10 +2139,10 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                         mCompeteThread = null;
                     }
 
-                    WifiConnector connector1 = _getConnector();
-                    if (connector1 != null && connector1 == connector) {
-                        connector1.clearListener();
-                        connector1.deInit();
+                    WifiConnector current = _getConnector();
+                    if (current != null && current == connector) {
+                        current.clearListener();
+                        current.deInit();
                         _setConnector(null);
                     }
                 }
@@ -2173,10 +2173,10 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
 
             Competitor mine = getMyCompetitor();
 
-            DefResult.Type result1 = mine.getResult();
-            if (DefResult.Type.getSimplifiedType(result1) == DefResult.Type.Lost) {
+            DefResult.Type myResult = mine.getResult();
+            if (DefResult.Type.getSimplifiedType(myResult) == DefResult.Type.Lost) {
                 result = now + DefCompete.Wifi.RESEND_TIME_TO_BRDCST_SLOW_WHO_I_AM;
-            } else if (DefResult.Type.getSimplifiedType(result1) == DefResult.Type.Won) {
+            } else if (DefResult.Type.getSimplifiedType(myResult) == DefResult.Type.Won) {
                 result = now + DefCompete.Wifi.RESEND_TIME_TO_BRDCST_FAST_WHO_I_AM;
             }
 
@@ -2188,14 +2188,14 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             long result = now + DefCompete.Wifi.RESEND_TIME_TO_P2P_NORMAL_WHO_I_AM;
 
             Competitor mine = getMyCompetitor();
-            DefResult.Type result1 = DefResult.Type.Unknown;
+            DefResult.Type myResult = DefResult.Type.Unknown;
             if (mine != null) {
-                result1 = mine.getResult();
+                myResult = mine.getResult();
             }
 
-            if (DefResult.Type.getSimplifiedType(result1) == DefResult.Type.Lost) {
+            if (DefResult.Type.getSimplifiedType(myResult) == DefResult.Type.Lost) {
                 result = now + DefCompete.Wifi.RESEND_TIME_TO_P2P_SLOW_WHO_I_AM;
-            } else if (DefResult.Type.getSimplifiedType(result1) == DefResult.Type.Won) {
+            } else if (DefResult.Type.getSimplifiedType(myResult) == DefResult.Type.Won) {
                 result = now + DefCompete.Wifi.RESEND_TIME_TO_P2P_FAST_WHO_I_AM;
             }
 
