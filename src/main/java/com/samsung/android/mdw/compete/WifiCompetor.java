@@ -1450,7 +1450,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
                     if (connector.send(datagram) == false) {
                         MdwLog.e(TAG, "failed to send message to competitor [" +
                                 competitor.getSignature() + "] with msgId [" +
-                                ((WLDatagram)datagram).getMsgUid() + "]");
+                                datagram.getMsgUid() + "]");
                         continue;
                     }
 
@@ -1534,7 +1534,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
 
                 if (connector.send(datagram) == false) {
                     MdwLog.e(TAG, "failed to send message to historic [" + targetIp +
-                            "] with msgId [" + ((WLDatagram)datagram).getMsgUid() + "]");
+                            "] with msgId [" + datagram.getMsgUid() + "]");
                     continue;
                 }
 
