@@ -136,9 +136,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
         super.stop();
         MdwLog.d(TAG, "stop");
 
-        boolean result = _stop();
-
-        return result;
+        return _stop();
     }
 
     @Override
@@ -181,16 +179,12 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             competitor.setIpAddress("0.0.0.0");
         }
 
-        boolean result = super.handleCompetitorCrossOver(competitor, from);
-
-        return result;
+        return super.handleCompetitorCrossOver(competitor, from);
     }
 
     @Override
     public boolean handleThanos(ThanosCompetitor myThanos) {
-        boolean result = super.handleThanos(myThanos);
-
-        return result;
+        return super.handleThanos(myThanos);
     }
 
     public boolean requestParse(IDatagram datagram) {
@@ -1381,9 +1375,7 @@ public class WifiCompetor extends ICompetor implements WifiConnectorListener {
             datagram = _buildBrdCstDatagramWhoIAm(getMyCompetitor(), compact);
         }
 
-        boolean result = connector.brdCst(datagram);
-
-        return result;
+        return connector.brdCst(datagram);
     }
 
     protected int sendMessageToCompetitor() {
