@@ -139,17 +139,13 @@ public class BleCompetor extends ICompetor {
 
         super.stop();
 
-        boolean bResult = _stop();
-
-        return bResult;
+        return _stop();
     }
 
     @Override
     public boolean cancel() {
 
-        boolean bResult = super.cancel();
-
-        return bResult;
+        return super.cancel();
     }
 
     @Override

@@ -228,8 +228,7 @@ public class ICompetor extends MdwMaster {
 
 		// Notify is false, so a competitor received from another competor is stored without being
 		// reported again as a crossover.
-		boolean ret = this.addItemToMap(competitor, false);
-		return ret;
+		return this.addItemToMap(competitor, false);
 	}
 
 	public boolean handleThanos(ThanosCompetitor thanos) {
@@ -266,8 +265,7 @@ public class ICompetor extends MdwMaster {
 
 		MdwDebugLog.d(TAG, "competitor [" + competitor.getSignature() + "] detected from ["+from+"]");
 
-		boolean ret = this.handleCompetitorCrossOver(competitor, from);
-		return ret;
+		return this.handleCompetitorCrossOver(competitor, from);
 	}
 
 	protected int getCompeteMapSize() {
