@@ -9,6 +9,7 @@ import com.samsung.android.mdw.def.DefExperience;
 import com.samsung.android.mdw.def.DefResult;
 import com.samsung.android.mdw.def.DefScoreType;
 import com.samsung.android.mdw.def.DefThanos;
+import com.samsung.android.mdw.def.DefTime;
 import com.samsung.android.mdw.mgr.base.IManager;
 import com.samsung.android.mdw.misc.Competitor;
 import com.samsung.android.mdw.misc.HistoricCompetitor;
@@ -74,7 +75,7 @@ public class ResultMgr extends IManager {
         HistoricSearchFilter.Builder searchFlagBuilder = new HistoricSearchFilter.Builder();
         {
             // 3600000 ms is one hour. A cut line of 0.0 lets any score count.
-            HistoricSearchFilter searchFlag = searchFlagBuilder.setTimeBefore(3600000)
+            HistoricSearchFilter searchFlag = searchFlagBuilder.setTimeBefore(DefTime.TimeUnitInHour)
                     .setScoreCutLine(0.0)
                     .build();
             Map<String, HistoricCompetitor> historicCompetitors = getMdw().getLearnerMgr().getExperienceLearner().getHistoricCompetitors(searchFlag);
@@ -91,7 +92,7 @@ public class ResultMgr extends IManager {
             // The same builder is reused here, so this search also carries whatever the hour
             // search set. 180000 ms is three minutes.
             HistoricSearchFilter searchFlag = searchFlagBuilder.setProtocols(DefConnect.Protocol.BtLeAdvertise.getInt())
-                    .setTimeBefore(180000)
+                    .setTimeBefore(DefTime.TimeUnitInThreeMinutes)
                     .setScoreCutLine(0.0)
                     .build();
             Map<String, HistoricCompetitor> historicCompetitorsSuperLatest = getMdw().getLearnerMgr().getExperienceLearner().getHistoricCompetitors(searchFlag);
@@ -109,7 +110,7 @@ public class ResultMgr extends IManager {
             // The device type range runs from Alliance to WearableEnd, with a cut line of 0.1.
             HistoricSearchFilter searchFlag = searchFlagBuilder.setDeviceTypeIndexStart(DefDevice.Type.Alliance.getInt())
                     .setDeviceTypeIndexEnd(DefDevice.Type.WearableEnd.getInt())
-                    .setTimeBefore(3600000)
+                    .setTimeBefore(DefTime.TimeUnitInHour)
                     .setScoreCutLine(0.1)
                     .build();
             Map<String, HistoricCompetitor> historicOneWayWearables = getMdw().getLearnerMgr().getExperienceLearner().getHistoricCompetitors(searchFlag);
@@ -127,7 +128,7 @@ public class ResultMgr extends IManager {
             // 450.
             HistoricSearchFilter searchFlag = searchFlagBuilder.setDeviceTypeIndexStart(DefDevice.Type.Alliance.getInt())
                     .setDeviceTypeIndexEnd(DefDevice.Type.WearableEnd.getInt())
-                    .setTimeBefore(1800000)
+                    .setTimeBefore(DefTime.TimeUnitInHalfHour)
                     .setScoreCutLine(0.1)
                     .build();
             Map<String, HistoricCompetitor> historicWearOsWatch = getMdw().getLearnerMgr().getExperienceLearner().getHistoricCompetitors(searchFlag);
@@ -260,7 +261,7 @@ public class ResultMgr extends IManager {
             boolean bResultExist = false;
             Map<String, HistoricCompetitor> historicCompetitors = getMdw().getLearnerMgr().getExperienceLearner().getHistoricCompetitors(
                     new HistoricSearchFilter.Builder()
-                            .setTimeBefore(3600000)
+                            .setTimeBefore(DefTime.TimeUnitInHour)
                             .setScoreCutLine(0.0)
                             .build()
             );
@@ -1056,7 +1057,7 @@ public class ResultMgr extends IManager {
                 continue;
             }
             // 300000 ms is five minutes. A zero awaken time is always skipped.
-            if (competitor.getTsDspAwaken() == 0 || competitor.getTsDspAwaken() < (nTsCurrent - 300000L)) {
+            if (competitor.getTsDspAwaken() == 0 || competitor.getTsDspAwaken() < (nTsCurrent - DefTime.TimeUnitInFiveMinutes)) {
                 continue;
             }
             if (competitor.hasMeasuredValidScore(matchedType) == false) {
@@ -1283,7 +1284,7 @@ public class ResultMgr extends IManager {
             if (competitor == null) {
                 continue;
             }
-            if (competitor.getTsDspAwaken() == 0 || competitor.getTsDspAwaken() < (nTsNow - 300000L)) {
+            if (competitor.getTsDspAwaken() == 0 || competitor.getTsDspAwaken() < (nTsNow - DefTime.TimeUnitInFiveMinutes)) {
                 continue;
             }
             if (competitor.asThanos(DefThanos.Mode.Any) == false) {
@@ -1313,7 +1314,7 @@ public class ResultMgr extends IManager {
             if (competitor == null) {
                 continue;
             }
-            if (competitor.getTsDspAwaken() == 0 || competitor.getTsDspAwaken() < (nTsNow - 300000L)) {
+            if (competitor.getTsDspAwaken() == 0 || competitor.getTsDspAwaken() < (nTsNow - DefTime.TimeUnitInFiveMinutes)) {
                 continue;
             }
             if (competitor.hasValidSnr() == false) {
@@ -1345,7 +1346,7 @@ public class ResultMgr extends IManager {
             if (competitor == null) {
                 continue;
             }
-            if (competitor.getTsDspAwaken() == 0 || competitor.getTsDspAwaken() < (nTsNow - 300000L)) {
+            if (competitor.getTsDspAwaken() == 0 || competitor.getTsDspAwaken() < (nTsNow - DefTime.TimeUnitInFiveMinutes)) {
                 continue;
             }
             if (competitor.hasValidSpeechPower() == false) {
