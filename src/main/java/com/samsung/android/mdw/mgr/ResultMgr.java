@@ -3,6 +3,7 @@ package com.samsung.android.mdw.mgr;
 import android.content.Context;
 
 import com.samsung.android.mdw.config.AndroidConfig;
+import com.samsung.android.mdw.def.DefCompete;
 import com.samsung.android.mdw.def.DefConnect;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.def.DefExperience;
@@ -501,20 +502,20 @@ public class ResultMgr extends IManager {
             int nTimeToReport = config.getTimeToReport();
             // The report duration is clamped to 100..1500 ms. Example: a config of 2000 gives
             // 1500, and 50 gives 100.
-            if (nTimeToReport > 1500) {
-                nTimeToReport = 1500;
-            } else if (nTimeToReport < 100) {
-                nTimeToReport  = 100;
+            if (nTimeToReport > DefCompete.GUARD_TIME_MAXIMUM_REPORT_TO_USER) {
+                nTimeToReport = DefCompete.GUARD_TIME_MAXIMUM_REPORT_TO_USER;
+            } else if (nTimeToReport < DefCompete.GUARD_TIME_MINIMUM_REPORT_TO_USER) {
+                nTimeToReport  = DefCompete.GUARD_TIME_MINIMUM_REPORT_TO_USER;
             }
             // 800 is the usual value; any other value is only logged.
-            if (nTimeToReport != 800) {
+            if (nTimeToReport != DefCompete.GUARD_TIME_REPORT_TO_USER) {
                 MdwLog.w(TAG, "User request specific time as [" + nTimeToReport + "]ms");
             }
 
             // A round lasts 1900 ms, or 7000 ms in OnBoarding mode.
-            int mDurationEntire = 1900;
+            int mDurationEntire = DefCompete.GUARD_TIME_TO_RUN;
             if (config.getThanosMode() == DefThanos.Mode.OnBoarding) {
-                mDurationEntire = 7000;
+                mDurationEntire = DefThanos.Onboarding.GUARD_TIME_TO_RUN;
             }
 
             mThreadHandle = new ThreadHandle(nTimeToReport, mDurationEntire);
