@@ -1235,8 +1235,8 @@ public class ResultMgr extends IManager {
                 /* Invalid wakeup gets the lowest score */
                 competitor.setScoreType(DefScoreType.SpeechPower);
                 // An invalid wakeup gets -100 for both measures so it ranks lowest.
-                competitor.setSnr(-100.0F);
-                competitor.setSpeechPower(-100.0F);
+                competitor.setSnr(DefCompete.SNR_INVALID_WAKEUP);
+                competitor.setSpeechPower(DefCompete.SPEECHPOWER_INVALID_WAKEUP);
             }
             if (competitor.hasSpeechPower() == true) {
                 competitor.setScoreType(DefScoreType.SpeechPower);
