@@ -1265,7 +1265,7 @@ public class ResultMgr extends IManager {
         Map<String, Competitor> sortedMap = Collections.synchronizedMap(new ConcurrentHashMap<String, Competitor>());
         NavigableSet<Double> keys = treeMap.descendingKeySet();
         for(Double key : keys) {
-            Competitor competitor = (Competitor)treeMap.get(key);
+            Competitor competitor = treeMap.get(key);
             // Entries are keyed by getDeviceDisguisedId, so entries with the same id collapse into
             // one.
             sortedMap.put(competitor.getDeviceDisguisedId(), competitor);
