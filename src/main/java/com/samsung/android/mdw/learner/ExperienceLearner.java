@@ -64,11 +64,11 @@ public class ExperienceLearner extends ILearner {
 		
 		// The mode is recomputed on every call from a counter that only grows, so it never drops
 		// back. The 4th proper trial gives Pro and the 101st gives Veteran.
-		if(mProperTrials > 100)
+		if(mProperTrials > DefExperience.TrialCountForVeteran)
 		{
 			setExpMode(DefExperience.Mode.Veteran);
 		}
-		else if(mProperTrials > 3)
+		else if(mProperTrials > DefExperience.TrialCountForPro)
 		{
 			setExpMode(DefExperience.Mode.Pro);
 		}
