@@ -1,6 +1,7 @@
 package com.samsung.android.mdw.mgr;
 
 import com.samsung.android.mdw.def.DefBle;
+import com.samsung.android.mdw.def.DefCompete;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.def.DefResult;
 import com.samsung.android.mdw.def.DefScoreType;
@@ -269,12 +270,12 @@ public class DebugMgr extends IManager {
         mUdpBrdcst = true;
         mUdpP2p = true;
         mUdpUseHistoric = true;
-        mUdpReBrdcstFastTime = 50;
-        mUdpReBrdcstNormalTime = 100;
-        mUdpReBrdcstSlowTime = 300;
-        mUdpResendP2pFastTime = 30;
-        mUdpResendP2pNormalTime = 60;
-        mUdpResendP2pSlowTime = 100;
+        mUdpReBrdcstFastTime = DefCompete.Wifi.RESEND_TIME_TO_BRDCST_FAST_WHO_I_AM;
+        mUdpReBrdcstNormalTime = DefCompete.Wifi.RESEND_TIME_TO_BRDCST_NORMAL_WHO_I_AM;
+        mUdpReBrdcstSlowTime = DefCompete.Wifi.RESEND_TIME_TO_BRDCST_SLOW_WHO_I_AM;
+        mUdpResendP2pFastTime = DefCompete.Wifi.RESEND_TIME_TO_P2P_FAST_WHO_I_AM;
+        mUdpResendP2pNormalTime = DefCompete.Wifi.RESEND_TIME_TO_P2P_NORMAL_WHO_I_AM;
+        mUdpResendP2pSlowTime = DefCompete.Wifi.RESEND_TIME_TO_P2P_SLOW_WHO_I_AM;
         mTcpEnabled = false;
         mInitialCompeteAvoidTime = -1;
         mBackGroundRunTime = -1;
@@ -445,12 +446,12 @@ public class DebugMgr extends IManager {
                             mUdpBrdcst              = udp.optBoolean("brdcst", true);
                             mUdpP2p                 = udp.optBoolean("p2p", true);
                             mUdpUseHistoric         = udp.optBoolean("useHistoric", true);
-                            mUdpReBrdcstFastTime    = udp.optInt("reBrdcstFastTime", 50);
-                            mUdpReBrdcstNormalTime  = udp.optInt("reBrdcstNormalTime", 100);
-                            mUdpReBrdcstSlowTime    = udp.optInt("reBrdcstSlowTime", 300);
-                            mUdpResendP2pFastTime   = udp.optInt("resendP2pFastTime", 30);
-                            mUdpResendP2pNormalTime = udp.optInt("resendP2pNormalTime", 60);
-                            mUdpResendP2pSlowTime   = udp.optInt("resendP2pSlowTime", 100);
+                            mUdpReBrdcstFastTime    = udp.optInt("reBrdcstFastTime", DefCompete.Wifi.RESEND_TIME_TO_BRDCST_FAST_WHO_I_AM);
+                            mUdpReBrdcstNormalTime  = udp.optInt("reBrdcstNormalTime", DefCompete.Wifi.RESEND_TIME_TO_BRDCST_NORMAL_WHO_I_AM);
+                            mUdpReBrdcstSlowTime    = udp.optInt("reBrdcstSlowTime", DefCompete.Wifi.RESEND_TIME_TO_BRDCST_SLOW_WHO_I_AM);
+                            mUdpResendP2pFastTime   = udp.optInt("resendP2pFastTime", DefCompete.Wifi.RESEND_TIME_TO_P2P_FAST_WHO_I_AM);
+                            mUdpResendP2pNormalTime = udp.optInt("resendP2pNormalTime", DefCompete.Wifi.RESEND_TIME_TO_P2P_NORMAL_WHO_I_AM);
+                            mUdpResendP2pSlowTime   = udp.optInt("resendP2pSlowTime", DefCompete.Wifi.RESEND_TIME_TO_P2P_SLOW_WHO_I_AM);
                         }
                         if (d2d.has("tcp")) {
                             JSONObject tcp = d2d.getJSONObject("tcp");
