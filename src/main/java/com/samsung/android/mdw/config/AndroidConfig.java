@@ -2,6 +2,7 @@ package com.samsung.android.mdw.config;
 
 import com.samsung.android.mdw.def.DefBargeIn;
 import com.samsung.android.mdw.def.DefBinaryType;
+import com.samsung.android.mdw.def.DefCompete;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.def.DefThanos;
 
@@ -50,7 +51,7 @@ public class AndroidConfig {
     /**
      * Starts at 1000.0 but reset() sets 0, so the value seen depends on whether reset() has run.
      */
-    private double mSniperAgentActivatingScore = 1000.0;
+    private double mSniperAgentActivatingScore = DefCompete.SCORE_INVALID_SNIPER;
     private long mTsSniperSelected = 0;
 
     // <-- for debugging

@@ -704,7 +704,7 @@ public class DebugMgr extends IManager {
                     }
                     if (sniper.has("activatingScore")) {
                         confSniperActivatingScore = sniper.optDouble("activatingScore",
-                                1000.0); // Never activate
+                                DefCompete.SCORE_INVALID_SNIPER); // Never activate
                     }
                     if (sniper.has("tsUpdated")) {
                         confTsSniperSet = sniper.optLong("tsUpdated", 0L); // 0: Never updated
@@ -723,7 +723,7 @@ public class DebugMgr extends IManager {
 
                     if (confSniperAlive != -1
                             && confSniperActivatingScore >= 0.0
-                            && confSniperActivatingScore != 1000.0
+                            && confSniperActivatingScore != DefCompete.SCORE_INVALID_SNIPER
                             && confSniperAgent != DefDevice.Type.LevelEnd
                             && confSniperAgent != DefDevice.Type.Unknown
                             && confSniperTarget != DefDevice.Type.LevelEnd

@@ -5,6 +5,7 @@ import com.samsung.android.mdw.connect.misc.IDatagram;
 import com.samsung.android.mdw.connect.misc.WLDatagram;
 import com.samsung.android.mdw.def.DefBargeIn;
 import com.samsung.android.mdw.def.DefBinaryType;
+import com.samsung.android.mdw.def.DefCompete;
 import com.samsung.android.mdw.def.DefConnect;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.def.DefResult;
@@ -540,13 +541,13 @@ public class JsonParser {
             boolean isSniperAlive = false;
             int sniperAgent = DefDevice.Type.Unknown.getInt(),
                     sniperTarget = DefDevice.Type.Unknown.getInt();
-            double sniperAgentActivatingScore = 1000.0;
+            double sniperAgentActivatingScore = DefCompete.SCORE_INVALID_SNIPER;
 
             tsSniperSelected = itemJsonObj.optLong("tsUpdated", 0);
             isSniperAlive = itemJsonObj.optBoolean("alive", false);
             sniperAgent = itemJsonObj.optInt("agent", DefDevice.Type.Unknown.getInt());
             sniperTarget = itemJsonObj.optInt("target", DefDevice.Type.Unknown.getInt());
-            sniperAgentActivatingScore = itemJsonObj.optDouble("activatingScore", 1000.0);
+            sniperAgentActivatingScore = itemJsonObj.optDouble("activatingScore", DefCompete.SCORE_INVALID_SNIPER);
 
             sniper = new SniperItem();
             sniper.setSniperAlive(isSniperAlive);
