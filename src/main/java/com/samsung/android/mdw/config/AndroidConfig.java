@@ -35,7 +35,7 @@ public class AndroidConfig {
      * Default 800, which reset() restores as well. No range is enforced, so zero or negative
      * values are stored as given.
      */
-    private int mTimeToReport = 800;
+    private int mTimeToReport = DefCompete.GUARD_TIME_REPORT_TO_USER;
 
     private long mTsThanosSelected  = 0;
     private String mThanosDeviceId = "";
@@ -101,7 +101,7 @@ public class AndroidConfig {
         setBinaryType(DefBinaryType.User);
         setDeviceType(DefDevice.Type.Mobile);
 
-        setTimeToReport(800);
+        setTimeToReport(DefCompete.GUARD_TIME_REPORT_TO_USER);
 
         setTsThanosSelected(0);
         setThanosDeviceId("");
