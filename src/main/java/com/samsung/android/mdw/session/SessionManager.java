@@ -55,9 +55,9 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
         MdwDebugLog.d(TAG, "notified competitor ["
                 + notifiedCompetitor.getSignature() +"] from [" + id + "]");
 
-        SessionManager ll = null;
+        SessionManager listener = null;
         Mdw newMdw;
-        // ll is set only for an Mdw created here, so only that one receives this manager in init;
+        // listener is set only for an Mdw created here, so only that one receives this manager in init;
         // an Mdw taken from the handle gets null.
         Mdw mdw = mHandle.getMdw();
         if(mdw == null) {
@@ -65,7 +65,7 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
             newMdw = new Mdw(this);
             // Stored so that onCompeteResult can find and deInit it later.
             mMdwStorage.addMdw(newMdw);
-            ll = this;
+            listener = this;
         } else {
             MdwLog.w(TAG, "mdw state is [" + mdw.getState() + "]");
             newMdw = mdw;
@@ -86,7 +86,7 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
                 // just initial no waiting
                 AndroidConfig config = new AndroidConfig();
                 config.setRequester(id);
-                newMdw.init(config, ll);
+                newMdw.init(config, listener);
             } else if (newMdw.getOnInitializing()) {
                 // waiting other's initial if it's onGoing
                 MdwLog.w(TAG, "waiting other's init request. It's onGoing");
@@ -179,14 +179,14 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
         MdwDebugLog.d(TAG, "notified thanos ["
                 + notifiedThanos.getSignature() +"] from [" + id + "]");
 
-        SessionManager ll = null;
+        SessionManager listener = null;
         Mdw newMdw;
         Mdw mdw = mHandle.getMdw();
         if(mdw == null) {
             MdwLog.w(TAG, "mdw is not there so need to create sas mdw");
             newMdw = new Mdw(this);
             mMdwStorage.addMdw(newMdw);
-            ll = this;
+            listener = this;
         } else {
             MdwLog.w(TAG, "mdw state is [" + mdw.getState() + "]");
             newMdw = mdw;
@@ -201,7 +201,7 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
             // just initial no waiting
             AndroidConfig config = new AndroidConfig();
             config.setRequester(id);
-            newMdw.init(config, ll);
+            newMdw.init(config, listener);
         } else if(newMdw.getOnInitializing()) {
             // waiting other's initial if it's onGoing
             MdwLog.w(TAG, "waiting other's init request. It's onGoing");
