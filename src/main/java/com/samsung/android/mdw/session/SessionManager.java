@@ -5,6 +5,7 @@ import com.samsung.android.mdw.MdwHandle;
 import com.samsung.android.mdw.MdwMaster;
 import com.samsung.android.mdw.config.AndroidConfig;
 import com.samsung.android.mdw.def.DefResult;
+import com.samsung.android.mdw.def.DefState;
 import com.samsung.android.mdw.misc.Competitor;
 import com.samsung.android.mdw.misc.ThanosCompetitor;
 import com.samsung.android.mdw.network.base.IContextModule;
@@ -92,7 +93,7 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
                 MdwLog.w(TAG, "waiting other's init request. It's onGoing");
                 // Polls every 1 ms for at most 200 rounds, about 200 ms or more given sleep
                 // granularity. It then moves on to prepare whether or not init has finished.
-                for (int i = 0; i < 200; i++) {
+                for (int i = 0; i < DefState.InitMethodAllowedTime; i++) {
                     try {
                         // An interrupted thread stops waiting at once instead of sleeping.
                         if (Thread.currentThread().isInterrupted()) {
@@ -127,7 +128,7 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
                     MdwLog.w(TAG, "waiting other's prepare request. It's onGoing");
                     // Same bounded 200 by 1 ms poll as the init wait; on timeout the flow
                     // continues unprepared.
-                    for (int i = 0; i < 200; i++) {
+                    for (int i = 0; i < DefState.PrepareMethodAllowedTime; i++) {
                         try {
                             if (Thread.currentThread().isInterrupted()) {
                                 MdwLog.d(TAG, "interupted by system");
@@ -205,7 +206,7 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
         } else if(newMdw.getOnInitializing()) {
             // waiting other's initial if it's onGoing
             MdwLog.w(TAG, "waiting other's init request. It's onGoing");
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < DefState.InitMethodAllowedTime; i++) {
                 try {
                     if (Thread.currentThread().isInterrupted()) {
                         MdwLog.d(TAG, "interupted by system");
@@ -234,7 +235,7 @@ public class SessionManager extends MdwMaster implements IMdwSessionHandler, Mdw
             } else if (newMdw.getOnPreparing()) {
                 // waiting other's prepare request if it's onGoing
                 MdwLog.w(TAG, "waiting other's prepare request. It's onGoing");
-                for (int i = 0; i < 200; i++) {
+                for (int i = 0; i < DefState.PrepareMethodAllowedTime; i++) {
                     try {
                         if (Thread.currentThread().isInterrupted()) {
                             MdwLog.d(TAG, "interupted by system");
