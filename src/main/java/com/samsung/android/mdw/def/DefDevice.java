@@ -119,8 +119,7 @@ public class DefDevice {
         public void setInt(int value) { mInt = value; }
 
         public static Type castFromInt(int value) {
-            Type result = getType(value);
-            return result;
+            return getType(value);
         }
 
         /**
