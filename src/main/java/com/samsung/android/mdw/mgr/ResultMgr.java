@@ -1255,9 +1255,9 @@ public class ResultMgr extends IManager {
             // The sort key is type index times 10000, plus score, Snr and speech power. Example:
             // type index 3, score 40, Snr 20 and speech power 40 give 30100. Equal keys overwrite
             // each other in the TreeMap.
-            double  dev3 = (competitor.getDeviceType().getInt() * 10000);
+            double  typeKey = (competitor.getDeviceType().getInt() * 10000);
             treeMap.put(
-                dev3 + competitor.getScore() + competitor.getSnr() + competitor.getSpeechPower(),
+                typeKey + competitor.getScore() + competitor.getSnr() + competitor.getSpeechPower(),
                 competitor
             );
         }
