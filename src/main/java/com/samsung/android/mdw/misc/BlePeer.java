@@ -12,6 +12,7 @@ import android.content.Context;
 import com.samsung.android.mdw.def.DefBle;
 import com.samsung.android.mdw.def.DefConnect;
 import com.samsung.android.mdw.def.DefDevice;
+import com.samsung.android.mdw.def.DefMessage;
 import com.samsung.android.mdw.network.message.BleMessage;
 import com.samsung.android.mdw.network.message.BleMsgQueue;
 import com.samsung.android.mdw.network.message.BleMsgRcvQueue;
@@ -116,7 +117,7 @@ public class BlePeer extends PeerItem {
             // A refused write is queued again as a type-1000 message, which writeGattMsg sends
             // back through writeRemoteCharacteristic.
             if(retv == false){
-                BleMessage bleMessage = new BleMessage(str, 1000);
+                BleMessage bleMessage = new BleMessage(str, DefMessage.Type.CHARACTERISTIC);
                 bleMessage.setDeviceType(DefDevice.Type.LevelStart);
                 mBleMsgQueue.sendRequest(bleMessage);
             }
@@ -767,9 +768,9 @@ public class BlePeer extends PeerItem {
 
         // Type 1000 carries a String for the read/write characteristic and type 2000 a
         // BluetoothGattDescriptor. Any other type is not sent and returns false.
-        if(bm.getMessageType() == 1000){
+        if(bm.getMessageType() == DefMessage.Type.CHARACTERISTIC){
             retv = _getGattHandler().writeRemoteCharacteristic((String)bm.getMessage());
-        }else if(bm.getMessageType() == 2000){
+        }else if(bm.getMessageType() == DefMessage.Type.DESCRIPTOR){
             retv = _getGattHandler().writeRemoteDescriptor((BluetoothGattDescriptor)bm.getMessage());
         }
 

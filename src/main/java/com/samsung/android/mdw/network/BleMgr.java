@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import com.samsung.android.mdw.def.DefBle;
 import com.samsung.android.mdw.def.DefConnect;
+import com.samsung.android.mdw.def.DefMessage;
 import com.samsung.android.mdw.misc.Alliance;
 import com.samsung.android.mdw.misc.BlePeer;
 import com.samsung.android.mdw.misc.Competitor;
@@ -724,7 +725,7 @@ public class BleMgr  extends IContextManager implements
         continue;
       }
 
-      peer.sendRequestGattMsg(1000, message);
+      peer.sendRequestGattMsg(DefMessage.Type.CHARACTERISTIC, message);
     }
 
     return true;

@@ -2,6 +2,7 @@ package com.samsung.android.mdw.network.message;
 
 import com.samsung.android.mdw.compete.tool.json.JsonParser;
 import com.samsung.android.mdw.def.DefDevice;
+import com.samsung.android.mdw.def.DefMessage;
 
 public class BleMessage extends IMessage {
     
@@ -57,7 +58,7 @@ public class BleMessage extends IMessage {
 		
 		// For type 1000 the payload must be a String, or the cast throws ClassCastException. Every
 		// other type is treated as Mobile.
-		if (mMessageType == 1000) {
+		if (mMessageType == DefMessage.Type.CHARACTERISTIC) {
 		    JsonParser jParser = new JsonParser();
 		    
 			return jParser.parseDeviceTypeAlliance((String)message);
