@@ -1,5 +1,7 @@
 package com.samsung.android.mdw.util;
 
+import com.samsung.android.mdw.BuildConfig;
+
 import java.util.Date;
 
 /**
@@ -19,12 +21,12 @@ public class MdwEnvironment {
     // initialize
     static {
         // Yields "1.1.123".
-        msVersion = "1.1." + Integer.toString(123);
+        msVersion = "1.1." + Integer.toString(BuildConfig.VERSION_CODE);
         msDebugBuilt = false;
     }
 
     public MdwEnvironment() {
-        Date date = new Date(1625795459151L);
+        Date date = new Date(BuildConfig.BUILT_TIME);
         mBuiltBranch = "Master";
         mBuiltDate = date.toString();
         mReleasedTime = "2021-07-09, 10:45";
