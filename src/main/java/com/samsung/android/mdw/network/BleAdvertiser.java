@@ -7,6 +7,7 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 
+import com.samsung.android.mdw.def.DefBle;
 import com.samsung.android.mdw.util.MdwEnvironment;
 import com.samsung.android.mdw.util.date.DateUtils;
 import com.samsung.android.mdw.util.env.Device;
@@ -55,10 +56,10 @@ public class BleAdvertiser {
     }
 
     public boolean start(){
-        return start(700, "");
+        return start(DefBle.Advertise.Time.Default, "");
     }
     public boolean start(String msg){
-        return start(700, msg);
+        return start(DefBle.Advertise.Time.Default, msg);
     }
     public boolean start(int duration, String msg){
         boolean ret = true;
@@ -218,12 +219,12 @@ public class BleAdvertiser {
                 if(!getName().startsWith("GattConnection")){
                     // Limits apply only to names not starting with "GattConnection". Over 1500 ms
                     // is clamped to 1500; under 150 ms ends the run with no listener call.
-                    if(mAdvertiseDuration > 1500){
+                    if(mAdvertiseDuration > DefBle.Advertise.Time.Max){
                         MdwDebugLog.w(THREAD_TAG, "Requested duration [" + mAdvertiseDuration + "]ms is over Max. Will be replaced as max [1500]ms");
-                        mAdvertiseDuration = 1500;
+                        mAdvertiseDuration = DefBle.Advertise.Time.Max;
                     }
 
-                    if(mAdvertiseDuration < 150){
+                    if(mAdvertiseDuration < DefBle.Advertise.Time.Min){
                         MdwLog.e(THREAD_TAG, "Requested duration [" + mAdvertiseDuration + "]ms is under Min [150]ms");
                         return;
                     }
@@ -389,7 +390,7 @@ public class BleAdvertiser {
         // The state stays Error unless every check below passes. start() still launches a thread,
         // but the worker returns at its state check.
         mState = State.Error;
-        mDuration = 700;
+        mDuration = DefBle.Advertise.Time.Default;
         mContext = ctx;
         mDeviceGetter = new Device(mContext);
         mManufactureKey = "MD";

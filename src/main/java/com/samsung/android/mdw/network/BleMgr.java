@@ -212,7 +212,7 @@ public class BleMgr  extends IContextManager implements
       return false;
     }
 
-    boolean result = _getScanner().start(getAvailable() ? -1 : 5000);
+    boolean result = _getScanner().start(getAvailable() ? DefBle.Scan.Time.Infinite : DefBle.Scan.Time.Default);
     if (!result) {
       MdwLog.e(TAG, "enableRadar failed to start scanner");
     }
@@ -497,7 +497,7 @@ public class BleMgr  extends IContextManager implements
    */
   public boolean advertise(String message) {
     // Default advertise duration is 700 ms.
-    return advertise(700, message);
+    return advertise(DefBle.Advertise.Time.Default, message);
   }
 
   /**

@@ -212,7 +212,7 @@ public class BleScanner {
 
             // -1 means no cut time, and the loop ends only on interrupt. Any other value is
             // milliseconds from thread start; for example 5000 started at t cuts at t + 5000.
-            if (mDuration == -1) {
+            if (mDuration == DefBle.Scan.Time.Infinite) {
                 mTsToCut = -1;
                 MdwDebugLog.d(THREAD_TAG, "Thread will be run till With Infinite");
             } else {
@@ -486,8 +486,7 @@ public class BleScanner {
 
     public boolean start() {
         // Default run length is 5000 ms.
-        final int DEFAULT_DURATION = 5000;
-        return start(DEFAULT_DURATION);
+        return start(DefBle.Scan.Time.Default);
     }
 
     public boolean start(int duration) {
@@ -496,7 +495,7 @@ public class BleScanner {
             return false;
         }
 
-        if(duration == -1){
+        if(duration == DefBle.Scan.Time.Infinite){
             MdwDebugLog.d(TAG, "will run infinite");
         }
 
