@@ -494,7 +494,7 @@ public class BleAdvertiser {
         }
 
         return new AdvertiseData.Builder()
-                .addManufacturerData(117, adMdwData)
+                .addManufacturerData(DefBle.Advertise.Manufacture.Id, adMdwData)
                 .setIncludeDeviceName(isIncludeDeviceName)
                 .build();
     }
@@ -518,7 +518,7 @@ public class BleAdvertiser {
         }
 
         return new AdvertiseData.Builder()
-                .addManufacturerData(117, scanMdwData)
+                .addManufacturerData(DefBle.Advertise.Manufacture.Id, scanMdwData)
                 .setIncludeDeviceName(isIncludeDeviceName)
                 .build();
     }

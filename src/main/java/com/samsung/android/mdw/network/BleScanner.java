@@ -336,7 +336,7 @@ public class BleScanner {
                                     ByteArrayOutputStream joined = new ByteArrayOutputStream();
                                     byte[] raw = scanRecord.getBytes();
                                     for (int at = 0; at + 3 < raw.length && raw[at] > 0; at += raw[at] + 1) {
-                                        if (raw[at] >= 3 && raw[at + 1] == (byte) 0xFF && raw[at + 2] == 117 && raw[at + 3] == 0) {
+                                        if (raw[at] >= 3 && raw[at + 1] == (byte) 0xFF && raw[at + 2] == DefBle.Scan.Manufacture.Id && raw[at + 3] == 0) {
                                             joined.write(raw, at + 4, Math.min(raw[at] - 3, raw.length - at - 4));
                                         }
                                     }
@@ -616,7 +616,7 @@ public class BleScanner {
             // Matches advertisements whose masked manufacturer data equals key + ":" as UTF-8
             // bytes.
             filters.add(new ScanFilter.Builder()
-                    .setManufacturerData(117,    // manufacturer id
+                    .setManufacturerData(DefBle.Scan.Manufacture.Id,    // manufacturer id
                                          witness.getBytes(StandardCharsets.UTF_8),
                                          DefBle.Scan.Manufacture.Mask           // mask
                     )
