@@ -474,7 +474,7 @@ public class BleAdvertiser {
     }
 
     private AdvertiseData _getAdvertiseData(String msg){
-        if(msg.length() > 20) {
+        if(msg.length() > DefBle.Advertise.UserDataSize) {
             MdwLog.e(TAG, "_getAdvertiseData::Message size exceeded!");
             return null;
         }
@@ -500,7 +500,7 @@ public class BleAdvertiser {
     }
 
     private AdvertiseData _getScanResponseData(String msg){
-        if(msg.length() > 24) {
+        if(msg.length() > DefBle.Advertise.ScanRespUserDataSize) {
             MdwLog.e(TAG, "_getScanResponseData::Message size exceeded!");
             return null;
         }
