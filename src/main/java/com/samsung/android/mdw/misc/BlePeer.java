@@ -190,7 +190,7 @@ public class BlePeer extends PeerItem {
                     // is accepted, discovery continues from onMtuChanged. If the request is
                     // refused, discovery starts here. This only happens from GattConnecting, so a
                     // repeated connected callback in a later state does not restart discovery.
-                    if(gatt.requestMtu(512) == false){
+                    if(gatt.requestMtu(DefBle.Gatt.Mtu) == false){
                         if(gatt.discoverServices() == false){
                             MdwLog.e(LOG_TAG, "=== *Failed to try discovering Mdw service");
                             gatt.disconnect();
@@ -563,7 +563,7 @@ public class BlePeer extends PeerItem {
                     // gets roughly 6 seconds or more to reach Ready. Any other state at the end,
                     // including one stuck at GattConnected or ServiceDiscovered, leads to
                     // disconnect().
-                    while (mState != DefBle.PeerState.Ready && i <= 6000) {
+                    while (mState != DefBle.PeerState.Ready && i <= DefBle.Gatt.ConnectionTimeout) {
                         i++;
                         Thread.sleep(1);
                     }

@@ -1,6 +1,7 @@
 package com.samsung.android.mdw.network.message;
 
 import com.samsung.android.mdw.compete.tool.json.JsonParser;
+import com.samsung.android.mdw.def.DefBle;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.def.DefMessage;
 
@@ -16,7 +17,7 @@ public class BleMessage extends IMessage {
         super(message);
 
         mMessageType = type;
-        mMessageHandlerVersion = 2;
+        mMessageHandlerVersion = DefBle.Gatt.Msg.HandlerVersion;
         // init reads mMessageType, so it must run after the type is assigned; before that the
         // field is 0 and type 1000 would not be detected.
         init();
@@ -26,7 +27,7 @@ public class BleMessage extends IMessage {
         super(id, message);
         
         mMessageType = type;
-        mMessageHandlerVersion = 2;
+        mMessageHandlerVersion = DefBle.Gatt.Msg.HandlerVersion;
         init();
     }
     
@@ -34,7 +35,7 @@ public class BleMessage extends IMessage {
         super(id, message);
 
         mMessageType = type;
-        mMessageHandlerVersion = 2;
+        mMessageHandlerVersion = DefBle.Gatt.Msg.HandlerVersion;
         init();
         
         // targetAddress must be non-null. An empty string leaves the message as a broadcast with

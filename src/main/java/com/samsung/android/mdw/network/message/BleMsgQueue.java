@@ -1,5 +1,6 @@
 package com.samsung.android.mdw.network.message;
 
+import com.samsung.android.mdw.def.DefBle;
 import com.samsung.android.mdw.misc.BlePeer;
 import com.samsung.android.mdw.util.log.MdwLog;
 import com.samsung.android.mdw.util.log.debug.MdwDebugLog;
@@ -97,14 +98,14 @@ public class BleMsgQueue extends PriorityQueue<BleMessage> {
             try {
                 mIsRunning = true;
                 // Upper bound of the running time of this task
-                long runningTimer = System.currentTimeMillis() + 1500L;
+                long runningTimer = System.currentTimeMillis() + DefBle.Gatt.Msg.QMaximumTime;
                 
                 while(mExecutorService.isShutdown() != true) {
                     if(runningTimer < System.currentTimeMillis()) {
                         MdwLog.e(TAG, "Thread max running time is Over.");
                         return;
                     }
-                    if(mLooPCount > 4) {
+                    if(mLooPCount > DefBle.Gatt.Msg.QMaximumLoopCount) {
                         MdwLog.e(TAG, "Thread is going to cancel. because, looped here too much.");
                         return;
                     }
