@@ -1,5 +1,6 @@
 package com.samsung.android.mdw.misc;
 
+import com.samsung.android.mdw.def.DefCompete;
 import com.samsung.android.mdw.def.DefScoreType;
 import com.samsung.android.mdw.def.DefThanos;
 import com.samsung.android.mdw.util.log.MdwCompetitorLog;
@@ -370,7 +371,7 @@ public class CompeteItem extends DeviceItem
 		}
 
 		// -100 is the invalid wake-up marker and still counts as present.
-		if ((Float.compare(mSnr, 0.0F) > 0) || (Float.compare(mSnr, -100F) == 0)) {
+		if ((Float.compare(mSnr, 0.0F) > 0) || (Float.compare(mSnr, DefCompete.SNR_INVALID_WAKEUP) == 0)) {
 			return true;
 		}
 
@@ -398,7 +399,7 @@ public class CompeteItem extends DeviceItem
 			return false;
 		}
 
-		if ((Float.compare(mSpeechPower, 0.0F) > 0) || (Float.compare(mSpeechPower, -100F) == 0)) {
+		if ((Float.compare(mSpeechPower, 0.0F) > 0) || (Float.compare(mSpeechPower, DefCompete.SPEECHPOWER_INVALID_WAKEUP) == 0)) {
 			return true;
 		}
 
@@ -425,7 +426,7 @@ public class CompeteItem extends DeviceItem
 			return false;
 		}
 
-		if ((Double.compare(mScore, 0.0D) > 0) || (Double.compare(mScore, -100D) == 0)) {
+		if ((Double.compare(mScore, 0.0D) > 0) || (Double.compare(mScore, DefCompete.SCORE_INVALID_WAKEUP) == 0)) {
 			return true;
 		}
 
@@ -503,7 +504,7 @@ public class CompeteItem extends DeviceItem
 	}
 
 	public boolean isInvalidWakeUp() {
-		return (Double.compare(mScore, -100D) == 0);
+		return (Double.compare(mScore, DefCompete.SCORE_INVALID_WAKEUP) == 0);
 	}
 
 	/**
