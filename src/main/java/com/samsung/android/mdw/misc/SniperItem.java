@@ -1,5 +1,6 @@
 package com.samsung.android.mdw.misc;
 
+import com.samsung.android.mdw.def.DefCompete;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.util.log.MdwLog;
 
@@ -38,7 +39,7 @@ public class SniperItem extends CompeteItem {
         }
 
         // Only exactly 1000.0 is rejected here; negative scores are rejected next.
-        if(getSniperAgentActivatingScore() == 1000.0) {
+        if(getSniperAgentActivatingScore() == DefCompete.SCORE_INVALID_SNIPER) {
             return false;
         }
 
