@@ -3,6 +3,7 @@ package com.samsung.android.mdw.misc;
 import com.samsung.android.mdw.def.DefConnect;
 import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.def.DefResult;
+import com.samsung.android.mdw.def.DefTime;
 
 /**
  * Each criterion has its own use flag, which the setters derive from the value. A neutral value
@@ -23,7 +24,7 @@ public class HistoricSearchFilter {
      * 86400000 ms is 24 h. This default alone leaves mUseTimeLine false; only setTimeBefore turns
      * it on, and build() always calls it.
      */
-    private int         mTimeBefore = 86400000;
+    private int         mTimeBefore = DefTime.TimeUnitInDay;
     private double      mScoreCutLine = 0.0;
     private String      mUid = "";
     private String      mSessionId = "";
@@ -150,7 +151,7 @@ public class HistoricSearchFilter {
      */
     public static class Builder {
         private int protocols = DefConnect.Protocol.Unknown.getInt();
-        private int timeBefore = 86400000;
+        private int timeBefore = DefTime.TimeUnitInDay;
         private double scoreCutLine = 0.0;
         private String uid = "";
         private String sessionId = "";
