@@ -5,6 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.samsung.android.mdw.def.DefBinaryType;
+import com.samsung.android.mdw.def.DefDevice;
 import com.samsung.android.mdw.misc.DeviceItem;
 
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,7 @@ public class Device {
         }
 
         // Only the 7-character fallback reaches this; a 32-character MD5 token never has length 7.
-        if (deviceId.length() == 7) {
+        if (deviceId.length() == DefDevice.ShortenIdLength) {
             deviceId = DeviceItem.convertShortenId2Disguised(deviceId);
         }
 
@@ -83,7 +84,7 @@ public class Device {
     }
 
     public static String getShortenDeviceId(String fullDeviceId) {
-        return getShortenDeviceId(fullDeviceId, 18);
+        return getShortenDeviceId(fullDeviceId, DefDevice.ShortenIdMaxLength);
     }
 
     /**
@@ -118,7 +119,7 @@ public class Device {
     public static String getExtendedDeviceId(String displayDeviceId) {
         String extendedDeviceId = displayDeviceId;
 
-        int targetLength = 32;
+        int targetLength = DefDevice.IdMaxLength;
         int count = 0;
         int position = 0;
 
