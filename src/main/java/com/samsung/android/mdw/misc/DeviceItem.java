@@ -510,7 +510,7 @@ public class DeviceItem {
 	public void setDeviceShortenId(String deviceShortenId) {
 		// Only 7-character values are kept. Anything else is logged and ignored, leaving the
 		// current value.
-		if(deviceShortenId.length() != 7){
+		if(deviceShortenId.length() != DefDevice.ShortenIdLength){
 			MdwLog.e(this.TAG, "it's not shortened. Will not set");
 			return;
 		}
@@ -531,7 +531,7 @@ public class DeviceItem {
 			MdwDebugLog.d(this.TAG, "[" + deviceShortenId + "][" + deviceShortenId.length() + "] makes [" + 
 					            disguisedId + "][" + disguisedId.length() + "]");
 			
-			if(disguisedId.length() == 32){
+			if(disguisedId.length() == DefDevice.IdMaxLength){
 				this.mDeviceDisguisedId = disguisedId;
 				MdwDebugLog.d(this.TAG, "Did set");
 			}
@@ -598,7 +598,7 @@ public class DeviceItem {
 	
 	// SETTER - MOTHER SHORTEN DEVICE ID
 	public void setMotherDeviceShortenId(String deviceShortenId) {
-		if(deviceShortenId.length() != 7){
+		if(deviceShortenId.length() != DefDevice.ShortenIdLength){
 			MdwLog.e(this.TAG, "mother device requested id is not shortened. Will not set");
 			return;
 		}
@@ -615,7 +615,7 @@ public class DeviceItem {
 			String disguisedId = convertShortenId2Disguised(deviceShortenId);
 			MdwDebugLog.d(this.TAG, "[" + deviceShortenId + "][" + deviceShortenId.length() + "] makes [" + 
 		                   disguisedId + "][" + disguisedId.length() + "]");
-			if(disguisedId.length() == 32){
+			if(disguisedId.length() == DefDevice.IdMaxLength){
 				this.mMotherDeviceDisguisedId = disguisedId;
 				MdwDebugLog.d(this.TAG, "Did set for mother");
 			}
@@ -1223,20 +1223,20 @@ public class DeviceItem {
 		
 		// Ids under 7 characters give an empty string. Callers treat that as "no shortened id" and
 		// skip setting it.
-		if(deviceId.length() < 7){
+		if(deviceId.length() < DefDevice.ShortenIdLength){
 			// RULE : SHOULD NOT BE SMALLER THAN THE SHORTEN ID SIZE
 			MdwLog.e(TAG, "Requested is already small than abstracting");
 			return "";
 		}
 
 		// MAKE ID ALWAYS 32 BYTE
-		if(builderSource.length() > 32){
+		if(builderSource.length() > DefDevice.IdMaxLength){
 			StringBuilder builderTemp;
 			builderTemp = new StringBuilder(builderSource.substring(0, 31));
 			builderSource = builderTemp;
 		}
-		else if(builderSource.length() < 32) {
-			int nDummyLength = 32 - builderSource.length();
+		else if(builderSource.length() < DefDevice.IdMaxLength) {
+			int nDummyLength = DefDevice.IdMaxLength - builderSource.length();
 			for(int i = 0; i < nDummyLength; i++) {
 				builderSource.append("x");
 			}
@@ -1256,7 +1256,7 @@ public class DeviceItem {
 		}
 		
 		// CHECK LENGTH
-		if( (builder.length() > 7)){
+		if( (builder.length() > DefDevice.ShortenIdLength)){
 			builder = new StringBuilder(builder.substring(0, 6));
 		}
 		
@@ -1275,14 +1275,14 @@ public class DeviceItem {
 		builderSource = new StringBuilder(deviceId);
 		
 		// MAKE ID ALWAYS 32 BYTE
-		if(builderSource.length() < 32) {
-			int nDummyLength = 32 - builderSource.length();
+		if(builderSource.length() < DefDevice.IdMaxLength) {
+			int nDummyLength = DefDevice.IdMaxLength - builderSource.length();
 			for(int i = 0; i < nDummyLength; i++) {
 				builderSource.append("x");
 			}
 		}
 		
-		if(builderSource.length() > 32){
+		if(builderSource.length() > DefDevice.IdMaxLength){
 			StringBuilder sbTemp;
 			sbTemp = new StringBuilder(builderSource.substring(0, 31));
 			builderSource = sbTemp;
@@ -1313,7 +1313,7 @@ public class DeviceItem {
 		builder = new StringBuilder();
 		
 		// Anything but exactly 7 characters gives an empty string.
-		if(deviceShortenId.length() != 7){
+		if(deviceShortenId.length() != DefDevice.ShortenIdLength){
 			MdwLog.e(TAG, "Reqeusted is not shortened");
 			return builder.toString();
 		}
@@ -1322,7 +1322,7 @@ public class DeviceItem {
 		shortenIndex = 0;
 		
 		// ALL JOBS SHOULD BE 32 BYTE
-		for(int i = 0; i < 32; i++){
+		for(int i = 0; i < DefDevice.IdMaxLength; i++){
 			// After the seventh pick at position 30, only position 31 is left, and it gets 'x'.
 			if(shortenIndex >= deviceShortenId.length()){
 				// SHORTEN ID IS USED UP
@@ -1339,7 +1339,7 @@ public class DeviceItem {
 			}
 			
 			// STOP AT 32 BYTE
-			if(builder.length() >= 32){
+			if(builder.length() >= DefDevice.IdMaxLength){
 				break;
 			}
 		}
