@@ -302,7 +302,7 @@ public class BleAdvertiser {
                 if(mListener != null) mListener.onStarted(getUid());
 
                 //02. cut advertise
-                mTsToCut = System.currentTimeMillis() + (long)mAdvertiseDuration;
+                mTsToCut = System.currentTimeMillis() + mAdvertiseDuration;
                 // Polls in 1 ms steps until the deadline, e.g. duration 700 stops about 700 ms
                 // after onStarted. The flag check catches an interrupt between sleeps; one during
                 // sleep throws and is caught below. Both paths reach the finally block.

@@ -454,7 +454,7 @@ public class SasMgr extends IContextManager implements SasListener {
 
             mIsInitialized  = isInitialized;
             try {
-                requestStack.push((Boolean) isInitialized);
+                requestStack.push(isInitialized);
                 //TODO: Check if it is true even when Sap service run slowly.
                 new Thread(new WrapperRunnable()).start();
             } catch (Exception e) {
@@ -478,7 +478,7 @@ public class SasMgr extends IContextManager implements SasListener {
             boolean isInitialized = false;
             mIsInitialized  = isInitialized;
             try {
-                requestStack.push((Boolean) isInitialized);
+                requestStack.push(isInitialized);
 
                 //TODO: Check if it is true even when Sap service run slowly.
                 new Thread(new WrapperRunnable()).start();

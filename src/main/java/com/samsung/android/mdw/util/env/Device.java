@@ -47,7 +47,7 @@ public class Device {
                 for (int i = 0; i < hash.length; i++) {
                     // Adding 0x100 forces three hex digits so substring(1) keeps two with a
                     // leading zero: byte 0x0a gives "10a", then "0a".
-                    String x = Integer.toString(((int) hash[i] & 0xff) + 0x100, 16).substring(1);
+                    String x = Integer.toString((hash[i] & 0xff) + 0x100, 16).substring(1);
                     sb.append(x);
                 }
                 deviceToken = sb.toString();
