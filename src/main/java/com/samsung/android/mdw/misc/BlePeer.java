@@ -799,8 +799,7 @@ public class BlePeer extends PeerItem {
             return false;
         }
 
-        BleMessage bm = null;
-        bm = new BleMessage(message,requestType);
+        BleMessage bm = new BleMessage(message,requestType);
         // todo modify function. Do not use return.
         mBleMsgQueue.sendRequest(bm);
         // todo remove

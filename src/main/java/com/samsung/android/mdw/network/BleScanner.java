@@ -472,8 +472,7 @@ public class BleScanner {
         }
 
         public BleScanner build() {
-            BleScanner ret = new BleScanner(listener, manufactureKey);
-            return ret;
+            return new BleScanner(listener, manufactureKey);
         }
     }
 
@@ -585,8 +584,7 @@ public class BleScanner {
     }
 
     private BluetoothAdapter _getBtAdapter() {
-        BluetoothAdapter ret = BluetoothAdapter.getDefaultAdapter();
-        return ret;
+        return BluetoothAdapter.getDefaultAdapter();
     }
 
     private BluetoothLeScanner _getSystemScanner() {

@@ -96,8 +96,7 @@ public class SasMgr extends IContextManager implements SasListener {
             return false;
         }
 
-        boolean result = sasProvider.sendMessage(peerAgentId, msg);
-        return result;
+        return sasProvider.sendMessage(peerAgentId, msg);
     }
 
     public boolean sendMessageToAll(String msg) {
@@ -117,8 +116,7 @@ public class SasMgr extends IContextManager implements SasListener {
             return false;
         }
 
-        boolean result = sasProvider.sendMessageToAll(msg);
-        return result;
+        return sasProvider.sendMessageToAll(msg);
     }
 
     @Override
@@ -298,9 +296,7 @@ public class SasMgr extends IContextManager implements SasListener {
 
         MdwDebugLog.d(TAG, "Please make me nice with composer");
 
-        String msg = "{\"mdwNotice\":{\"sas\":{\"oneWayWearable\":{\"attached\":true,\"awaken\":true}}}}";
-
-        return msg;
+        return "{\"mdwNotice\":{\"sas\":{\"oneWayWearable\":{\"attached\":true,\"awaken\":true}}}}";
     }
 
 

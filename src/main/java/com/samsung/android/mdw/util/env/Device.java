@@ -191,9 +191,7 @@ public class Device {
 	}
 
 	public String getDeviceBtAddress() {
-	    String btMacAddress = "xx:xx:xx:xx:xx:xx";
-
-        return btMacAddress;
+        return "xx:xx:xx:xx:xx:xx";
     }
 
     /**
