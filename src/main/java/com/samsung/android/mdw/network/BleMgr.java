@@ -14,6 +14,7 @@ import android.provider.Settings;
 import com.samsung.android.mdw.def.DefBle;
 import com.samsung.android.mdw.def.DefConnect;
 import com.samsung.android.mdw.def.DefMessage;
+import com.samsung.android.mdw.def.DefTime;
 import com.samsung.android.mdw.misc.Alliance;
 import com.samsung.android.mdw.misc.BlePeer;
 import com.samsung.android.mdw.misc.Competitor;
@@ -471,7 +472,7 @@ public class BleMgr  extends IContextManager implements
 
         // Skips peers whose last awaken timestamp is more than 60*60*1000 = 3,600,000 ms (one
         // hour) before now.
-        if (peer.getTsDspAwaken() < (System.currentTimeMillis()-(60*60*1000))) {
+        if (peer.getTsDspAwaken() < (System.currentTimeMillis()-DefTime.TimeUnitInHour)) {
           continue;
         }
 
