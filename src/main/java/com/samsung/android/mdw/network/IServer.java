@@ -44,15 +44,17 @@ public class IServer {
                 case 0: //Unknown(0),
                     ret = Unknown; break;
                 case 100: //Initializing(100),
-                    ret = Starting; break;
+                    ret = Initializing; break;
                 case 101: //Initialized(Initializing.getInt() + 1),
-                    ret = Started; break;
+                    ret = Initialized; break;
                 case 200: //Starting(200),
-                    ret = Stopping; break;
+                    ret = Starting; break;
                 case 201: //Started(Starting.getInt() + 1),
-                    ret = Stopped; break;
+                    ret = Started; break;
                 case 300: //Stopping(300),
-                    ret = Unknown; break;
+                    ret = Stopping; break;
+                case 301: //Stopped(Stopping.getInt() + 1),
+                    ret = Stopped; break;
                 case 400: //Error(400),
                     ret = Error; break;
                 case 999: //OutOf(999);
@@ -182,8 +184,7 @@ public class IServer {
             return ret;
         }
 
-        pushToSndQ(packet);
-        ret = true;
+        ret = pushToSndQ(packet);
         return ret;
     }
 
