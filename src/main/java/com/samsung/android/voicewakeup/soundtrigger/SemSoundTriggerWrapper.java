@@ -82,13 +82,14 @@ public class SemSoundTriggerWrapper {
         int[] handle = {-1};
         int status =
                 mModule.loadSoundModel(model, handle);
-        // Load failures are only logged. The registration is still returned and linked, with
-        // handle -1 if none was written.
+        // A load that writes no handle gives null and links nothing, so the recognizer keeps no
+        // registration and registers again on its next start.
         if (status != 0) {
             Log.e(TAG, "loadSoundModel call failed with " + status);
         }
         if (handle[0] == -1) {
             Log.e(TAG, "Invalid model handle");
+            return null;
         }
 
         Log.e(TAG, "Success to registerModel :" + getUuid());
